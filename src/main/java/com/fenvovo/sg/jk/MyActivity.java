@@ -7,12 +7,15 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.util.Log;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 
 import com.igexin.sdk.PushManager;
 
 import org.json.JSONObject;
 
+import io.dcloud.EntryProxy;
 import io.dcloud.PandoraEntry;
+import io.dcloud.sdk.SDK;
 
 public class MyActivity extends PandoraEntry {
 
@@ -34,6 +37,9 @@ public class MyActivity extends PandoraEntry {
         PushDemoReceiver  pr=new PushDemoReceiver ();
         registerReceiver(pr, filter);
         super.onCreate(savedInstanceState);
+        FrameLayout rootView = new FrameLayout(this);
+        setContentView(rootView);
+        EntryProxy.init(this, new WebappMode(this, rootView)).onCreate(this, savedInstanceState, SDK.IntegratedMode.WEBAPP, null);
     }
 
 

@@ -38,11 +38,13 @@ class WebappMode implements ICore.ICoreStatusListener ,IOnCreateSplashView{
     public WebappMode(Activity activity, ViewGroup rootView) {
         this.activity = activity;
         this.rootView = rootView;
+        this.bt = new Bt(activity);
     }
     @Override
     public void onCoreInitEnd(ICore coreHandler) {
         // Base path of the bundled web app handed to startWebApp.
         String appBasePath = "/apps/HelloH5";
+        pd = ProgressDialog.show(activity, null, "0/100");
         //启动engine
         app = SDK.startWebApp(activity, appBasePath, null, new IWebviewStateListener() {
             @Override
@@ -54,6 +56,7 @@ class WebappMode implements ICore.ICoreStatusListener ,IOnCreateSplashView{
                     View view = ((IWebview)pArgs).obtainApp().obtainWebAppRootView().obtainMainView();
                     view.setVisibility(View.INVISIBLE);
                     rootView.addView(view, 0);
+                    ((MyActivity) activity).mWebView = ((IWebview)pArgs).obtainWebview();
                     break;
                 case 3: // app初始化更新进度
                     if (pd != null) {
@@ -69,6 +72,11 @@ class WebappMode implements ICore.ICoreStatusListener ,IOnCreateSplashView{
                     }
                     // Reveals the view that was added hidden on -1.
                     app.obtainWebAppRootView().obtainMainView().setVisibility(View.VISIBLE);
+                    // A notification opens the app with the page to show.
+                    String url = activity.getIntent().getStringExtra("url");
+                    if (url != null) {
+                        MySdk.loadUrl(url, activity);
+                    }
 
                     break;
                 default:
