@@ -1,4 +1,8 @@
 package com.fenvovo.sg.jk.util;
-// SKELETON: to be written for real
+
+/**
+ * Would say whether the device supports Bluetooth LE; Bt only builds one, so it has no members
+ * (IBleCommThread.init does the check).
+ */
 public class IssupportBLE {
 }
