@@ -958,13 +958,13 @@ public class Bt{
 								
 							}
 							// The type is overridden by heart rate only when the analysis found no
-							// arrhythmia.
+							// arrhythmia: under 60 sinus bradycardia (SB), over 100 sinus tachycardia (ST).
 							if(arrcnt==0){
 								if(xinlv<60){
-									type="STn";
+									type="SBn";
 								}
 								if(xinlv >100){
-									type="SBn";
+									type="STn";
 								}
 							}
 							Log.e("type", arrcnt+"n"+series+"L"+result.arr.length);
