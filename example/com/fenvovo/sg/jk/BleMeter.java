@@ -108,6 +108,11 @@ public class BleMeter {
 		shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, notify, frame);
 	}
 
+	/** Whether the app's GATT link to the meter is up (false once the app disconnects). */
+	public boolean isConnected() {
+		return shadowOf(gatt).isConnected();
+	}
+
 	/**
 	 * The frames the app has written so far, waiting (bounded) until there are at least atLeast:
 	 * the app writes from threads of its own.
