@@ -30,6 +30,8 @@ import java.util.UUID;
  * (00:11:22:33:44:55) shows up in the app's LE scan, answers the GATT connect and the service
  * discovery with service 0000fff0 (fff1 notify, fff2 write), sends frames as notifications and
  * keeps the bytes the app writes to it.
+ * Use: new BleMeter(app) before the page starts a measurement, appear() once Bt has bound its
+ * service (idle the main looper first), send(frame) per notification, written(n) for the commands.
  */
 public class BleMeter {
 	public static final String NAME = "BLE-Meter";
@@ -45,6 +47,7 @@ public class BleMeter {
 			BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
 	private final List<byte[]> written = Collections.synchronizedList(new ArrayList<byte[]>());
 	private BluetoothGatt gatt;
+	private BluetoothGattCallback app;
 
 	public BleMeter(Application app) {
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
@@ -73,7 +76,7 @@ public class BleMeter {
 		shadowOf(adapter).getSingleLeScanCallback().onLeScan(device, -50, record);
 		gatt = shadowOf(device).getBluetoothGatts().get(0);
 		ShadowBluetoothGatt shadow = shadowOf(gatt);
-		final BluetoothGattCallback app = shadow.getGattCallback();
+		app = shadow.getGattCallback();
 		// Sits between the meter and the app's callback to keep what reaches the meter.
 		shadow.setGattCallback(new BluetoothGattCallback() {
 			public void onConnectionStateChange(BluetoothGatt g, int status, int state) {
@@ -92,10 +95,6 @@ public class BleMeter {
 				written.add(c.getValue().clone());
 				app.onCharacteristicWrite(g, c, status);
 			}
-
-			public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value) {
-				app.onCharacteristicChanged(g, c, value);
-			}
 		});
 		shadow.addDiscoverableService(service);
 		shadow.allowCharacteristicNotification(notify);
@@ -105,7 +104,7 @@ public class BleMeter {
 	/** Sends one frame as a notification of the notify characteristic. */
 	public void send(byte[] frame) {
 		notify.setValue(frame);
-		shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, notify, frame);
+		app.onCharacteristicChanged(gatt, notify, frame);
 	}
 
 	/** Whether the app's GATT link to the meter is up (false once the app disconnects). */

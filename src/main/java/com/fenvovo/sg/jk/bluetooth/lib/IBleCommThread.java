@@ -67,6 +67,9 @@ public class IBleCommThread extends Thread {
 		return 0;
 	}
 
+	/**
+	 * The thread starts the scan; the rest runs on Bluetooth's callbacks.
+	 */
 	@Override
 	public void run() {
 		scanLeDevice();
