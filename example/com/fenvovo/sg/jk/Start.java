@@ -39,6 +39,8 @@ public class Start {
 	private Activity top;
 	private int urlsShown;
 	private int notificationsShown;
+	private BleMeter ble;
+	private int writesShown;
 
 	@Test
 	public void run() throws Exception {
@@ -61,12 +63,20 @@ public class Start {
 			return;
 		}
 		String[] words = call.trim().split("\\s+");
+		List<byte[]> frames = frames(System.getProperty("meter", ""));
+		if (words[0].equals("startService") || words[0].equals("startService3")) {
+			ble = new BleMeter(top.getApplication());
+		}
 		Bt bt = new Bt(top);
 		Object result = invoke(bt, words);
 		step("Bt." + call + (result == null ? "" : " returned " + result));
-		String meter = System.getProperty("meter", "");
-		if (!meter.isEmpty()) {
-			play(words[0], new File(meter));
+		if (ble != null) {
+			ble.appear();
+			step("meter " + BleMeter.NAME + " " + BleMeter.ADDRESS + " found and connected");
+			for (byte[] frame : frames) {
+				ble.send(frame);
+				step("meter sent " + hex(frame));
+			}
 		}
 	}
 
@@ -85,9 +95,13 @@ public class Start {
 		throw new IllegalArgumentException("Bt has no method " + words[0] + " with " + (words.length - 1) + " arguments");
 	}
 
-	private void play(String method, File file) throws Exception {
+	/** The meter's frames: one a line, in hex; blank lines and lines starting # are skipped. */
+	private static List<byte[]> frames(String file) throws Exception {
 		List<byte[]> frames = new ArrayList<byte[]>();
-		for (String line : Files.readAllLines(file.toPath())) {
+		if (file.isEmpty()) {
+			return frames;
+		}
+		for (String line : Files.readAllLines(new File(file).toPath())) {
 			String hex = line.replaceAll("\\s", "");
 			if (hex.isEmpty() || hex.startsWith("#")) {
 				continue;
@@ -98,7 +112,15 @@ public class Start {
 			}
 			frames.add(frame);
 		}
-		// METER
+		return frames;
+	}
+
+	private static String hex(byte[] frame) {
+		StringBuilder sb = new StringBuilder();
+		for (byte b : frame) {
+			sb.append(String.format("%02X ", b & 0xff));
+		}
+		return sb.toString().trim();
 	}
 
 	/** Lets the app run a while, then prints what it did since the last step. */
@@ -108,6 +130,16 @@ public class Start {
 			ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
 			try {
 				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+		if (ble != null) {
+			try {
+				List<byte[]> written = ble.written(0);
+				for (; writesShown < written.size(); writesShown++) {
+					System.out.println("meter got " + hex(written.get(writesShown)));
+				}
 			} catch (InterruptedException e) {
 				return;
 			}
