@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.fenvovo.sg.jk.MyActivity;
 import com.fenvovo.sg.jk.MySdk;
 import com.fenvovo.sg.jk.R;
+import com.telronia.android.control.MDialog;
 import com.telronia.android.control.PageManager;
 import com.telronia.android.devdata.BloodfatData;
 import com.telronia.android.devdata.BodyData;
@@ -28,16 +29,19 @@ import com.telronia.android.devdata.UrineData;
 import com.telronia.android.device.EcgController;
 import com.telronia.android.device.ExchangeInterface;
 import com.telronia.android.ecghandle.EcgView;
+import com.telronia.android.model.ActivityInterface;
+import com.telronia.android.model.PageObject;
 import com.galsadex.bluetooth.ibridge.BluetoothIBridgeAdapter;
 
 import java.util.ArrayList;
 import java.util.StringTokenizer;
 
 /**
- * Draws an ECG trace passed in the "data" extra. It also takes device callbacks and hands them to
- * mHandler as messages 2, 3, 5 and 6.
+ * Draws an ECG trace passed in the "data" extra; without one it hosts the measuring page
+ * (PageManager page 1) for the extras Bt.startService2 passes. It also takes device callbacks and
+ * hands them to mHandler as messages 2, 3, 5 and 6.
  */
-public class MainActivity extends Activity implements View.OnClickListener, ExchangeInterface {
+public class MainActivity extends Activity implements View.OnClickListener, ExchangeInterface, ActivityInterface {
 
 	private Bundle mBundle = new Bundle();
 	public Context context = this;
@@ -59,6 +63,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Exch
 	private GlobalVariables mGlobalVariables;
 
 	public PageManager mPageManager;
+
+	private PageObject mPageObject;
 
 	// 视图创建完成标志位
 
@@ -98,6 +104,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Exch
 		mContext = this;
 		mGlobalVariables = (GlobalVariables) getApplication();
 		data = getIntent().getStringExtra("data");
+		BizCode = getIntent().getIntExtra("BizCode", 0);
+		Models = getIntent().getIntExtra("Models", 0);
+		old = getIntent().getIntExtra("old", 0);
+		height = getIntent().getIntExtra("height", 0);
 		// 创建之后，如果有心电数据，则绘图显示
 
 		setContentView(R.layout.layout_read);
@@ -120,10 +130,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Exch
 				for (int i = 0; i < str.length; i++) {
 					d[i] = Integer.parseInt(str[i]);
 				}
-				// Each of the 30 passes feeds one sample flagged true, then the whole series
-				// flagged false, so the trace is replayed 30 times. Every sample is shifted by
-				// 220.
-				for (int j = 0; j < 30; j++) {
+				// Each of the first 30 samples (all of them when fewer) feeds one pass: that sample
+				// flagged true, then the whole series flagged false, so the trace is replayed up to
+				// 30 times. Every sample is shifted by 220.
+				for (int j = 0; j < 30 && j < d.length; j++) {
 					mEcgView.setEcgData(true, d[j] + 220);
 					for (int i = 0; i < d.length; i++) {
 						mEcgView.setEcgData(false, d[i] + 220);
@@ -131,8 +141,34 @@ public class MainActivity extends Activity implements View.OnClickListener, Exch
 				}
 
 			}
+		} else {
+			// No trace: host the measuring page and start it as its entry animation's end would.
+			mPageManager = new PageManager(this, this, this);
+			mPageObject = mPageManager.createPage(1);
+			setContentView(mPageObject.view);
+			GlobalVariables.open = true;
+			mPageObject.page.onAnimationEnd(null, 0);
 		}
 
+	}
+
+	@Override
+	public void showPrevious(int fromFlag, int inAnim, int outAnim) {
+		finish();
+		overridePendingTransition(inAnim, outAnim);
+	}
+
+	@Override
+	public void showAlert(int resId) {
+		new MDialog(this, mPageObject.view).setMessage(resId).setPositiveButton(R.string.label_ok).show();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mPageObject != null) {
+			mPageObject.page.onDestroy();
+		}
+		super.onDestroy();
 	}
 
 	

@@ -843,11 +843,11 @@ public class EcgController implements BluetoothIBridgeAdapter.DataReceiver, Blue
                         if (1 == data[8])
                         {// 离线版离线模式值为0
                             // The sample count is the length byte minus 6; a length byte of 30
-                            // gives 24 samples starting at index 11. Filled entries hold 220 minus
+                            // gives 24 samples starting at index 11. Every entry holds 220 minus
                             // the raw byte, so a raw 100 becomes 120.
                             int len = data[4] - 6;
                             int[] buHigh = new int[len];
-                            for (int i = 0; i < len - 5; i++)
+                            for (int i = 0; i < len; i++)
                             {
                                 buHigh[i] = data[11 + i];
 
