@@ -6,12 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
 import android.widget.TextView;
 
 import com.fenvovo.sg.jk.Bt;
 import com.fenvovo.sg.jk.MyActivity;
 import com.fenvovo.sg.jk.R;
 import com.fenvovo.sg.jk.SppMeter;
+import com.telronia.android.ecghandle.DatabaseHelper;
+import com.telronia.android.ecghandle.EcgViewTest;
 
 import java.time.Duration;
 
@@ -77,5 +81,98 @@ public class MainActivityTest {
 		shadowOf(a.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertTrue(a.isFinishing());
 		c.pause().stop().destroy();
+	}
+
+	@Test
+	public void bodyScaleGetsTheUserAndItsReadingIsShownSavedAndUploaded() throws Exception {
+		SppMeter meter = new SppMeter("YiCheng", "00:11:22:33:44:02");
+		ActivityController<MainActivity> c = startService2(5, 30, 170);
+		assertTrue(meter.waitConnected(3000));
+		meter.read(8, 3000);
+		meter.send(f(0x5f, 10, 0xa0, 0xa1, 3, 0xa2, 0xa3, 0xfa));
+		byte[] user = meter.read(73, 3000);
+		assertEquals(73, user.length);
+		assertEquals(0xfa, user[7] & 0xff);
+		assertEquals(170, (user[33] & 0xff) << 8 | user[34] & 0xff);
+		assertEquals(30, user[37]);
+		// user info acknowledged, one data packet (weight 65, age 31, fat 18.05, muscle 40.50,
+		// water 55.20, bone 3.10, visceral fat 7.00, bmr 1500), then the closing packet
+		int[] data = new int[38];
+		int[] head = {0x5f, 10, 0xa0, 0xa1, 33, 0xa2, 0xa3, 10};
+		System.arraycopy(head, 0, data, 0, 8);
+		int[] values = {0, 65, 31, 0, 0, 0, 0, 18, 5, 40, 50, 55, 20, 3, 10, 7, 0, 0, 0, 5, 0xdc};
+		System.arraycopy(values, 0, data, 17, values.length);
+		meter.send(f(0x5f, 10, 0xa0, 0xa1, 3, 0xa2, 0xa3, 0xfe), f(data), f(0x5f, 10, 0xa0, 0xa1, 3, 0xa2, 0xa3, 0xfe));
+
+		assertEquals("http://portal.example?c=device&a=done&id=3&res=18.05n65.0n22.491349480968857", lastUrl(3000));
+		MainActivity a = c.get();
+		int[] ids = {R.id.tizhi, R.id.jirou, R.id.water, R.id.bone, R.id.neibuzhifang, R.id.bmr};
+		String[] shown = {"18.05", "40.5", "55.2", "3.1", "65.0", "1500.0"};
+		for (int i = 0; i < ids.length; i++) {
+			assertEquals(shown[i], ((TextView) a.findViewById(ids[i])).getText().toString());
+		}
+		Cursor row = new DatabaseHelper(a, "telroniaW", 2).getReadableDatabase()
+				.rawQuery("select weight, height, age, fat, bmr from bodyW", null);
+		assertTrue(row.moveToFirst());
+		assertEquals("65 170 31 18.05 1500", row.getInt(0) + " " + row.getInt(1) + " " + row.getInt(2) + " " + row.getDouble(3) + " " + row.getInt(4));
+		c.pause().stop().destroy();
+	}
+
+	@Test
+	public void ecgWavePacketsAreDrawnAndTheClosingPacketUploadsTheTrace() throws Exception {
+		SppMeter meter = new SppMeter("Telronia", "00:11:22:33:44:03");
+		ActivityController<MainActivity> c = startService2(6, 30, 170);
+		assertTrue(meter.waitConnected(3000));
+		meter.read(8, 3000);
+		meter.send(f(0x4f, 2, 0xa0, 0xa1, 2, 0xa2, 0xa3));
+		assertArrayEquals(f(0x4f, 2, 0xa0, 0xa1, 3, 0xa2, 0xa3, 0xfc), meter.read(9, 3000));
+		// working mode 0, then two E100 wave packets of 10 samples each and the closing packet
+		meter.send(f(0x4f, 2, 0xa0, 0xa1, 4, 0xa2, 0xa3, 0xfc, 0),
+				f(0x4f, 2, 0xa0, 0xa1, 16, 0xa2, 0xa3, 0x31, 1, 0, 75, 100, 101, 102, 103, 104, 105, 106, 107, 108, 109),
+				f(0x4f, 2, 0xa0, 0xa1, 16, 0xa2, 0xa3, 0x31, 1, 0, 75, 110, 111, 112, 113, 114, 115, 116, 117, 118, 119),
+				f(0x4f, 2, 0xa0, 0xa1, 3, 0xa2, 0xa3, 0xfe));
+
+		String url = lastUrl(3000);
+		StringBuilder res = new StringBuilder();
+		for (int i = 0; i < 20; i++) {
+			res.append(120 - i).append(',');
+		}
+		assertEquals("http://portal.example?c=device&a=done&id=5&res=" + res + "100", url);
+		// the last packet's sweep: its first sample, then its ten samples
+		assertEquals(11, EcgViewTest.drawn(c.get().findViewById(R.id.ecg_view), 100, 20).size());
+		c.pause().stop().destroy();
+	}
+
+	@Test
+	public void aMeterThatFailsToConnectIsReportedNotFoundAndScannedForAgain() throws Exception {
+		SppMeter meter = new SppMeter("telronia", "00:11:22:33:44:04");
+		meter.failConnect("read failed, socket might closed");
+		ActivityController<MainActivity> c = startService2(2, 30, 170);
+		MainActivity a = c.get();
+		View dialog = a.findViewById(R.id.layout_dialog);
+		long end = System.currentTimeMillis() + 6000;
+		while (dialog.getVisibility() != View.VISIBLE && System.currentTimeMillis() < end) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(10);
+		}
+		assertEquals(View.VISIBLE, dialog.getVisibility());
+		assertEquals(a.getString(R.string.label_device_notfind),
+				((TextView) dialog.findViewById(R.id.tv_content)).getText().toString());
+		// onCreate set one to 7, each scan of the bonded devices counts one
+		assertEquals(9, MainActivity.one);
+		c.pause().stop().destroy();
+	}
+
+	@Test
+	public void aMapOf29SamplesIsDrawn() {
+		web = Robolectric.buildActivity(MyActivity.class).setup().get();
+		StringBuilder data = new StringBuilder("0");
+		for (int i = 1; i < 29; i++) {
+			data.append(',').append(i);
+		}
+		new Bt(web).map(data.toString());
+		MainActivity a = Robolectric.buildActivity(MainActivity.class, shadowOf(web).getNextStartedActivity()).setup().get();
+		// the last pass: sample 28 flagged true, then the 29 samples
+		assertEquals(30, EcgViewTest.drawn(a.findViewById(R.id.ecg_view), 100, 20).size());
 	}
 }
