@@ -144,6 +144,28 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void glucoseMeterReadingIsSaved() throws Exception {
+		SppMeter meter = new SppMeter("telronia", "00:11:22:33:44:05");
+		ActivityController<MainActivity> c = startService2(1, 30, 170);
+		assertTrue(meter.waitConnected(3000));
+		meter.read(8, 3000);
+		// glucose reply from address 12 34 56 78, a reading of 300, the closing packet
+		meter.send(f(0x4f, 6, 0x12, 0x34, 2, 0x56, 0x78),
+				f(0x4f, 6, 0x12, 0x34, 12, 0x56, 0x78, 6, 0, 1, 0x2c, 0, 0, 0, 0, 0, 0),
+				f(0x4f, 6, 0x12, 0x34, 3, 0x56, 0x78, 0xfe));
+		MainActivity a = c.get();
+		DatabaseHelper db = new DatabaseHelper(a, "telroniaW", 2);
+		Cursor row = null;
+		long end = System.currentTimeMillis() + 3000;
+		while ((row == null || !row.moveToFirst()) && System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+			row = db.getReadableDatabase().rawQuery("select glu, deviceid, isup from gluW", null);
+		}
+		assertEquals("300 305419896 -1", row.getInt(0) + " " + row.getInt(1) + " " + row.getInt(2));
+		c.pause().stop().destroy();
+	}
+
+	@Test
 	public void aMeterThatFailsToConnectIsReportedNotFoundAndScannedForAgain() throws Exception {
 		SppMeter meter = new SppMeter("telronia", "00:11:22:33:44:04");
 		meter.failConnect("read failed, socket might closed");
