@@ -18,6 +18,7 @@ import com.telronia.android.ecghandle.DatabaseHelper;
 import com.telronia.android.ecghandle.EcgViewTest;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,15 +54,22 @@ public class MainActivityTest {
 		return Robolectric.buildActivity(MainActivity.class, intent).setup();
 	}
 
-	private String lastUrl(long timeoutMs) throws InterruptedException {
+	/** Runs the main looper until done holds or timeoutMs passes. */
+	public static void until(BooleanSupplier done, long timeoutMs) throws InterruptedException {
 		long end = System.currentTimeMillis() + timeoutMs;
-		String url;
-		do {
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
 			ShadowLooper.idleMainLooper();
-			url = shadowOf(SDK.obtainAllIWebview().get(0).obtainWebview()).getLastLoadedUrl();
 			Thread.sleep(10);
-		} while ((url == null || !url.contains("a=done")) && System.currentTimeMillis() < end);
-		return url;
+		}
+	}
+
+	private static String lastUrl() throws InterruptedException {
+		until(() -> String.valueOf(url()).contains("a=done"), 3000);
+		return url();
+	}
+
+	private static String url() {
+		return shadowOf(SDK.obtainAllIWebview().get(0).obtainWebview()).getLastLoadedUrl();
 	}
 
 	@Test
@@ -74,7 +82,7 @@ public class MainActivityTest {
 		assertArrayEquals(f(0x4f, 0xff, 0xa0, 0xa1, 3, 0xa2, 0xa3, 0xfe), meter.read(9, 3000));
 		meter.send(f(0x4f, 1, 0xa0, 0xa1, 8, 0xa2, 0xa3, 0x31, 1, 97, 72, 40, 50));
 
-		assertEquals("http://portal.example?c=device&a=done&id=4&res=98n72", lastUrl(3000));
+		assertEquals("http://portal.example?c=device&a=done&id=4&res=98n72", lastUrl());
 		MainActivity a = c.get();
 		assertEquals("98", ((TextView) a.findViewById(R.id.tv_ecg_spo2)).getText().toString());
 		assertEquals("72", ((TextView) a.findViewById(R.id.tv_ecg_pr)).getText().toString());
@@ -104,7 +112,7 @@ public class MainActivityTest {
 		System.arraycopy(values, 0, data, 17, values.length);
 		meter.send(f(0x5f, 10, 0xa0, 0xa1, 3, 0xa2, 0xa3, 0xfe), f(data), f(0x5f, 10, 0xa0, 0xa1, 3, 0xa2, 0xa3, 0xfe));
 
-		assertEquals("http://portal.example?c=device&a=done&id=3&res=18.05n65.0n22.491349480968857", lastUrl(3000));
+		assertEquals("http://portal.example?c=device&a=done&id=3&res=18.05n65.0n22.491349480968857", lastUrl());
 		MainActivity a = c.get();
 		int[] ids = {R.id.tizhi, R.id.jirou, R.id.water, R.id.bone, R.id.neibuzhifang, R.id.bmr};
 		String[] shown = {"18.05", "40.5", "55.2", "3.1", "65.0", "1500.0"};
@@ -132,7 +140,7 @@ public class MainActivityTest {
 				f(0x4f, 2, 0xa0, 0xa1, 16, 0xa2, 0xa3, 0x31, 1, 0, 75, 110, 111, 112, 113, 114, 115, 116, 117, 118, 119),
 				f(0x4f, 2, 0xa0, 0xa1, 3, 0xa2, 0xa3, 0xfe));
 
-		String url = lastUrl(3000);
+		String url = lastUrl();
 		StringBuilder res = new StringBuilder();
 		for (int i = 0; i < 20; i++) {
 			res.append(120 - i).append(',');
@@ -154,13 +162,9 @@ public class MainActivityTest {
 				f(0x4f, 6, 0x12, 0x34, 12, 0x56, 0x78, 6, 0, 1, 0x2c, 0, 0, 0, 0, 0, 0),
 				f(0x4f, 6, 0x12, 0x34, 3, 0x56, 0x78, 0xfe));
 		MainActivity a = c.get();
-		DatabaseHelper db = new DatabaseHelper(a, "telroniaW", 2);
-		Cursor row = null;
-		long end = System.currentTimeMillis() + 3000;
-		while ((row == null || !row.moveToFirst()) && System.currentTimeMillis() < end) {
-			Thread.sleep(10);
-			row = db.getReadableDatabase().rawQuery("select glu, deviceid, isup from gluW", null);
-		}
+		Cursor row = new DatabaseHelper(a, "telroniaW", 2).getReadableDatabase()
+				.rawQuery("select glu, deviceid, isup from gluW", null);
+		until(() -> row.requery() && row.moveToFirst(), 3000);
 		assertEquals("300 305419896 -1", row.getInt(0) + " " + row.getInt(1) + " " + row.getInt(2));
 		c.pause().stop().destroy();
 	}
@@ -172,11 +176,7 @@ public class MainActivityTest {
 		ActivityController<MainActivity> c = startService2(2, 30, 170);
 		MainActivity a = c.get();
 		View dialog = a.findViewById(R.id.layout_dialog);
-		long end = System.currentTimeMillis() + 6000;
-		while (dialog.getVisibility() != View.VISIBLE && System.currentTimeMillis() < end) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(10);
-		}
+		until(() -> dialog.getVisibility() == View.VISIBLE, 6000);
 		assertEquals(View.VISIBLE, dialog.getVisibility());
 		assertEquals(a.getString(R.string.label_device_notfind),
 				((TextView) dialog.findViewById(R.id.tv_content)).getText().toString());

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.fenvovo.sg.jk.SppMeter;
+import com.telronia.android.MainActivityTest;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -43,11 +44,7 @@ public class BluetoothIBridgeAdapterTest {
 		public synchronized void onDataReceived(BluetoothIBridgeDevice d, byte[] b, int len) { data.write(b, 0, len); }
 
 		List<String> events(int count) throws InterruptedException {
-			long end = System.currentTimeMillis() + 3000;
-			while (events.size() < count && System.currentTimeMillis() < end) {
-				ShadowLooper.idleMainLooper();
-				Thread.sleep(10);
-			}
+			MainActivityTest.until(() -> events.size() >= count, 3000);
 			return events;
 		}
 

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.fenvovo.sg.jk.SppMeter;
+import com.telronia.android.MainActivityTest;
 import com.galsadex.bluetooth.ibridge.BluetoothIBridgeAdapter;
 import com.galsadex.bluetooth.ibridge.BluetoothIBridgeDevice;
 
@@ -23,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class BtEventHandlerTest {
@@ -35,11 +35,7 @@ public class BtEventHandlerTest {
 	}
 
 	private void awaitPosted(int count) throws InterruptedException {
-		long end = System.currentTimeMillis() + 6000;
-		while (posted.size() < count && System.currentTimeMillis() < end) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(10);
-		}
+		MainActivityTest.until(() -> posted.size() == count, 6000);
 	}
 
 	@Test

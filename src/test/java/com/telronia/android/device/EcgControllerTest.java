@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.fenvovo.sg.jk.SppMeter;
+import com.telronia.android.MainActivityTest;
 import com.galsadex.bluetooth.ibridge.BluetoothIBridgeAdapter;
 import com.telronia.android.bluetooth.BtEventHandler;
 import com.telronia.android.devdata.BloodfatData;
@@ -126,11 +127,7 @@ public class EcgControllerTest {
 		}));
 		EcgController c = new EcgController(context, listener, adapter, 4097);
 		c.startScan();
-		long end = System.currentTimeMillis() + 9000;
-		while (events.size() < 2 && System.currentTimeMillis() < end) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(10);
-		}
+		MainActivityTest.until(() -> events.size() == 2, 9000);
 		// both tried in turn, both failed; with two meters no "not found" (8) is reported
 		assertEquals(Arrays.asList(4100, 4100), events);
 		assertEquals(Arrays.asList(3, 3), listener.states);
