@@ -40,6 +40,7 @@ public class Start {
 	private int urlsShown;
 	private int notificationsShown;
 	private BleMeter ble;
+	private SppMeter spp;
 	private int writesShown;
 
 	@Test
@@ -66,6 +67,8 @@ public class Start {
 		List<byte[]> frames = frames(System.getProperty("meter", ""));
 		if (words[0].equals("startService") || words[0].equals("startService3")) {
 			ble = new BleMeter(top.getApplication());
+		} else if (words[0].equals("startService2")) {
+			spp = new SppMeter("telronia", "20:16:01:01:00:01");
 		}
 		Bt bt = new Bt(top);
 		Object result = invoke(bt, words);
@@ -77,7 +80,15 @@ public class Start {
 				ble.send(frame);
 				step("meter sent " + hex(frame));
 			}
+		} else if (spp != null && spp.waitConnected(10000)) {
+			step("meter telronia connected");
+			for (byte[] frame : frames) {
+				spp.send(frame);
+				step("meter sent " + hex(frame));
+			}
 		}
+		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+		System.out.println("== 5 s later " + top.getClass().getSimpleName() + (top.isFinishing() ? " has closed" : " is open"));
 	}
 
 	/** The page's Native.js call: the Bt method of that name and number of arguments. */
@@ -102,15 +113,9 @@ public class Start {
 			return frames;
 		}
 		for (String line : Files.readAllLines(new File(file).toPath())) {
-			String hex = line.replaceAll("\\s", "");
-			if (hex.isEmpty() || hex.startsWith("#")) {
-				continue;
+			if (!line.trim().isEmpty() && !line.startsWith("#")) {
+				frames.add(SppMeter.frame(line.trim()));
 			}
-			byte[] frame = new byte[hex.length() / 2];
-			for (int i = 0; i < frame.length; i++) {
-				frame[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-			}
-			frames.add(frame);
 		}
 		return frames;
 	}
@@ -134,15 +139,20 @@ public class Start {
 				return;
 			}
 		}
-		if (ble != null) {
-			try {
+		try {
+			if (ble != null) {
 				List<byte[]> written = ble.written(0);
 				for (; writesShown < written.size(); writesShown++) {
 					System.out.println("meter got " + hex(written.get(writesShown)));
 				}
-			} catch (InterruptedException e) {
-				return;
+			} else if (spp != null) {
+				byte[] written = spp.read(4096, 1000);
+				if (written.length > 0) {
+					System.out.println("meter got " + hex(written));
+				}
 			}
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
 		}
 		List<ShadowLog.LogItem> urls = ShadowLog.getLogsForTag("url");
 		for (; urlsShown < urls.size(); urlsShown++) {

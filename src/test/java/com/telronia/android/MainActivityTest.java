@@ -157,13 +157,13 @@ public class MainActivityTest {
 		ActivityController<MainActivity> c = startService2(1, 30, 170);
 		assertTrue(meter.waitConnected(3000));
 		meter.read(8, 3000);
+		// the database is made before the app's reader thread saves into it
+		Cursor row = new DatabaseHelper(c.get(), "telroniaW", 2).getReadableDatabase()
+				.rawQuery("select glu, deviceid, isup from gluW", null);
 		// glucose reply from address 12 34 56 78, a reading of 300, the closing packet
 		meter.send(f(0x4f, 6, 0x12, 0x34, 2, 0x56, 0x78),
 				f(0x4f, 6, 0x12, 0x34, 12, 0x56, 0x78, 6, 0, 1, 0x2c, 0, 0, 0, 0, 0, 0),
 				f(0x4f, 6, 0x12, 0x34, 3, 0x56, 0x78, 0xfe));
-		MainActivity a = c.get();
-		Cursor row = new DatabaseHelper(a, "telroniaW", 2).getReadableDatabase()
-				.rawQuery("select glu, deviceid, isup from gluW", null);
 		until(() -> row.requery() && row.moveToFirst(), 3000);
 		assertEquals("300 305419896 -1", row.getInt(0) + " " + row.getInt(1) + " " + row.getInt(2));
 		c.pause().stop().destroy();
@@ -196,5 +196,7 @@ public class MainActivityTest {
 		MainActivity a = Robolectric.buildActivity(MainActivity.class, shadowOf(web).getNextStartedActivity()).setup().get();
 		// the last pass: sample 28 flagged true, then the 29 samples
 		assertEquals(30, EcgViewTest.drawn(a.findViewById(R.id.ecg_view), 100, 20).size());
+		a.findViewById(R.id.btn_back).performClick();
+		assertTrue(a.isFinishing());
 	}
 }

@@ -87,6 +87,7 @@ public class BtMeasureTest {
 	@Test
 	public void bloodPressureLoadsResultClosesAndStops() throws Exception {
 		bt.startService(3, 1);
+		assertEquals(2, bt.iss());
 		connect();
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		send(255, 0, 120, 0, 80, 0, 0, 0, 70, 0);
