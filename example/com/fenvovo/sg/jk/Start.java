@@ -17,6 +17,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.telronia.android.bluetooth.Utils;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -78,13 +80,13 @@ public class Start {
 			step("meter " + BleMeter.NAME + " " + BleMeter.ADDRESS + " found and connected");
 			for (byte[] frame : frames) {
 				ble.send(frame);
-				step("meter sent " + hex(frame));
+				step("meter sent " + Utils.stringToHex(frame, frame.length));
 			}
 		} else if (spp != null && spp.waitConnected(10000)) {
 			step("meter telronia connected");
 			for (byte[] frame : frames) {
 				spp.send(frame);
-				step("meter sent " + hex(frame));
+				step("meter sent " + Utils.stringToHex(frame, frame.length));
 			}
 		}
 		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
@@ -120,14 +122,6 @@ public class Start {
 		return frames;
 	}
 
-	private static String hex(byte[] frame) {
-		StringBuilder sb = new StringBuilder();
-		for (byte b : frame) {
-			sb.append(String.format("%02X ", b & 0xff));
-		}
-		return sb.toString().trim();
-	}
-
 	/** Lets the app run a while, then prints what it did since the last step. */
 	private void step(String what) {
 		System.out.println("== " + what);
@@ -143,12 +137,13 @@ public class Start {
 			if (ble != null) {
 				List<byte[]> written = ble.written(0);
 				for (; writesShown < written.size(); writesShown++) {
-					System.out.println("meter got " + hex(written.get(writesShown)));
+					byte[] frame = written.get(writesShown);
+					System.out.println("meter got " + Utils.stringToHex(frame, frame.length));
 				}
 			} else if (spp != null) {
 				byte[] written = spp.read(4096, 1000);
 				if (written.length > 0) {
-					System.out.println("meter got " + hex(written));
+					System.out.println("meter got " + Utils.stringToHex(written, written.length));
 				}
 			}
 		} catch (Exception e) {
