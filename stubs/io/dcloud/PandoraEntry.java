@@ -1,5 +1,6 @@
 /* Stand-in for the DCloud 5+ runtime's host activity (not served anywhere here): a plain
- * activity that tells the running web app when it pauses and stops. */
+ * activity that tells its running web app, pause then stop, when the web app stops running, that
+ * is when this activity is destroyed; an activity that only covers it changes nothing. */
 package io.dcloud;
 
 import android.app.Activity;
@@ -8,19 +9,11 @@ import io.dcloud.sdk.SDK;
 
 public class PandoraEntry extends Activity {
 	@Override
-	protected void onPause() {
-		super.onPause();
+	protected void onDestroy() {
+		super.onDestroy();
 		SDK.WebApp app = (SDK.WebApp) SDK.obtainCurrentApp();
-		if (app != null) {
+		if (app != null && app.obtainMainView().getContext() == this) {
 			app.pause();
-		}
-	}
-
-	@Override
-	protected void onStop() {
-		super.onStop();
-		SDK.WebApp app = (SDK.WebApp) SDK.obtainCurrentApp();
-		if (app != null) {
 			app.stop();
 		}
 	}

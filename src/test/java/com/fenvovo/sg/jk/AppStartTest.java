@@ -101,16 +101,20 @@ public class AppStartTest {
 	}
 
 	@Test
-	public void pausingTurnsBluetoothOffAndStoppingRemovesThePage() {
+	public void coveringKeepsThePageAndLeavingTurnsBluetoothOffAndRemovesIt() {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		new Bt(activity).openBluetooth();
 		assertTrue(adapter.isEnabled());
-		controller.pause();
+		View main = page.obtainApp().obtainWebAppRootView().obtainMainView();
+		ViewGroup rootView = (ViewGroup) main.getParent();
+		controller.pause().stop().restart().resume();
+		assertTrue(adapter.isEnabled());
+		assertEquals(rootView, main.getParent());
+		assertEquals(View.VISIBLE, main.getVisibility());
+		activity.finish();
+		controller.pause().stop().destroy();
 		assertFalse(adapter.isEnabled());
-		controller.resume().pause();
-		assertFalse(adapter.isEnabled());
-		controller.stop();
-		assertNull(page.obtainApp().obtainWebAppRootView().obtainMainView().getParent());
+		assertNull(main.getParent());
 	}
 
 	@Test
