@@ -160,19 +160,25 @@ public class EcgAnalysis {
 				st[ns++] = (x[off + smp(60)] - base) * 100 / gain;
 			if (i + 1 >= nb)
 				continue;
-			int end = Math.min(R + smp(600), r[i + 1] - smp(120));
+			// T wave search ends 200 ms before the next R, ahead of the next P wave's fall.
+			int end = Math.min(R + smp(600), r[i + 1] - smp(200));
 			int tp = -1;	// T peak: largest deviation from baseline after J+80 ms
 			for (int k = off + smp(80); k <= end; k++)
 				if (tp < 0 || Math.abs(x[k] - base) > Math.abs(x[tp] - base))
 					tp = k;
 			if (tp < 0 || Math.abs(x[tp] - base) < 0.05 * gain)
 				continue;
-			double amp = Math.abs(x[tp] - base);
-			int k = tp;		// T end: back within 10% of the T amplitude
-			while (k < end && Math.abs(x[k] - base) > 0.1 * amp)
+			// Level after T: its lowest point up to end (highest for an inverted T), the baseline
+			// or, where T runs into the next P, their junction.
+			double sign = Math.signum(x[tp] - base);
+			int low = tp;
+			for (int k = tp; k <= end; k++)
+				if (sign * x[k] < sign * x[low])
+					low = k;
+			int k = tp;		// T end: back within 10% of the T amplitude over that level
+			while (Math.abs(x[k] - x[low]) > 0.1 * Math.abs(x[tp] - x[low]))
 				k++;
-			if (k < end)
-				qt[nt++] = (k - on) * 1000.0 / fs;
+			qt[nt++] = (k - on) * 1000.0 / fs;
 		}
 		res.qrs = (int) Math.round(median(qrs, nq));
 		res.st = (int) Math.round(median(st, ns));
