@@ -53,12 +53,13 @@ public class Start {
 		if (!push.isEmpty()) {
 			String[] p = push.split(" ", 2);
 			Intent intent = new Intent("com.igexin.sdk.action.YOUR_GETUI_APP_ID").putExtra("action", Integer.parseInt(p[0]));
-			if (p[0].equals("10001")) {
+			if (p.length > 1 && p[0].equals("10001")) {
 				intent.putExtra("payload", p[1].getBytes("UTF-8"));
-			} else {
+			} else if (p.length > 1) {
 				intent.putExtra("clientid", p[1]);
 			}
 			top.sendBroadcast(intent);
+			ShadowLooper.idleMainLooper();
 			step("push " + push + " (client id now " + MyActivity.clientid + ")");
 		}
 		String call = System.getProperty("call", "");
