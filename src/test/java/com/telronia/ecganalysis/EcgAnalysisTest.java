@@ -83,16 +83,17 @@ public class EcgAnalysisTest {
 		// Clean beats, 2000 samples: QRS onset about 45 ms before R, T back within 10% of its
 		// height about 390 ms after R; at 100/min the T runs into the next P.
 		for (int rr : new int[] { 120, 100, 60 }) {
-			double[] mv = new double[2000];
-			for (double b : beats(2100, rr, -1, 0))
-				for (int i = 0; i < mv.length; i++) {
+			double[] beats = beats(2100, rr, -1, 0);
+			int[] raw = new int[2000];
+			for (int i = 0; i < raw.length; i++) {
+				double mv = 0;
+				for (double b : beats) {
 					double t = (i - b) * 10;	// ms from R
-					mv[i] += wave(t, 0.12, -180, 40) + wave(t, -0.1, -30, 12) + wave(t, 0.9, 0, 15)
+					mv += wave(t, 0.12, -180, 40) + wave(t, -0.1, -30, 12) + wave(t, 0.9, 0, 15)
 							+ wave(t, -0.15, 30, 15) + wave(t, 0.2, 260, 60);
 				}
-			int[] raw = new int[mv.length];
-			for (int i = 0; i < raw.length; i++)
-				raw[i] = (int) Math.round(mv[i] * 100);
+				raw[i] = (int) Math.round(mv * 100);
+			}
 			AnalysisResult r = analyse(raw, 3000);
 			assertTrue("RR " + rr + ": qt " + r.qt, r.qt >= 360 && r.qt <= 480);
 		}
