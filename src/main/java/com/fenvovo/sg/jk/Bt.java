@@ -26,6 +26,7 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.fenvovo.sg.jk.bluetooth.lib.BthCommService;
 import com.fenvovo.sg.jk.bluetooth.lib.IBleCommThread;
@@ -185,6 +186,10 @@ public class Bt{
 				}
 			}
 			switch (msg.what) {
+			case INIT_BHT_FAILE:
+				Toast.makeText(ac, R.string.id_2, Toast.LENGTH_SHORT).show();
+				stopService();
+				break;
 			case RESTRAT_SERVICE:
 				try {
                     Thread.sleep(3000);
@@ -193,8 +198,11 @@ public class Bt{
                 }
 				break;
 			case PLAY_SOUND:
-				// A new SoundPool is built for every PLAY_SOUND message. Playback starts only once
-				// loading completes.
+				// A new SoundPool is built for every PLAY_SOUND message, the one before it released.
+				// Playback starts only once loading completes.
+				if (soundPool != null) {
+					soundPool.release();
+				}
 				soundPool = new SoundPool(10, AudioManager.STREAM_SYSTEM, 5);
 				soundPool.load(ac, R.raw.s_pure_bell, 1);
 				soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
@@ -383,9 +391,9 @@ public class Bt{
 		bundle.putString("url", url);
 		intent.putExtras(bundle);
 		// FLAG_ONE_SHOT lets the intent fire once. Notify id 1 makes each new notification replace
-		// the last.
+		// the last, and FLAG_UPDATE_CURRENT gives its intent the new url.
 		PendingIntent pendingIntent = PendingIntent.getActivity(ac,
-				0, intent, PendingIntent.FLAG_ONE_SHOT);
+				0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// 7.设置详细
 		notification.setLatestEventInfo(ac, "示例应用：",
@@ -425,9 +433,9 @@ public class Bt{
 			if (res == 0) {
 				bthThread.start(); // 初始化后线程开启
 			} else {
-				// what stays 0, so a failed init arrives as RECRIVE_BLOODYL_DATA with a null obj,
-				// which displayData ignores.
+				// A failed init is told to the user and the service is stopped.
 				Message msg = Message.obtain();
+				msg.what = INIT_BHT_FAILE;
 				msg.arg1 = res;
 				myHandler.sendMessage(msg);
 			}
@@ -488,9 +496,9 @@ public class Bt{
 			    mStep = STEP_BEITAI;
 			}
 			powerManager = (PowerManager) ac.getSystemService(Context.POWER_SERVICE);
-			wakeLock = powerManager.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.FULL_WAKE_LOCK, "My Lock");
+			PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.FULL_WAKE_LOCK, "My Lock");
 	        // Acquiring with ACQUIRE_CAUSES_WAKEUP turns the screen on. Releasing right after
-	        // keeps only that effect.
+	        // keeps only that effect; the lock taken above is held until stopService.
 	        wakeLock.acquire();  
 	        wakeLock.release();
 			isss = 2;
@@ -552,12 +560,14 @@ public class Bt{
 		if(wakeLock != null && wakeLock.isHeld()){
         	wakeLock.release();
         }
-		// bthThread is set only in onServiceConnected, so the unbind happens only after a bind has
-		// completed.
+		// bthThread is set only in onServiceConnected and cleared here, so the unbind happens once
+		// for each bind that has completed, and the next start binds again.
 		if (bthThread != null) {
 			bthThread.unInit();
 			bthThread.interrupt();
 			ac.unbindService(mServiceConnection);
+			bthThread = null;
+			isStartService = false;
 		}
 	}
 
@@ -565,10 +575,11 @@ public class Bt{
 		byte[] closeCommd1 = {
 				-1, -3, 2, 3
 		};
-		if (bthThread!=null) {
+		final IBleCommThread thread = bthThread;
+		if (thread!=null) {
 			new Thread(){
 				public void run() {
-					bthThread.writeLlsAlertLevel(3, closeCommd1);
+					thread.writeLlsAlertLevel(3, closeCommd1);
 				};
 			}.start();
 		}
@@ -708,6 +719,8 @@ public class Bt{
 				recPacket[recNo++] = val;
 			} else {
 				RecVariableInit();
+				// A stray byte is dropped before the XOR below, so it never counts in check.
+				return;
 			}
 		} else if (recNo == 4) {
 			recPacket[recNo++] = val;
@@ -886,7 +899,8 @@ public class Bt{
 											cnt++;
 										}
 									}
-									avr = sum / cnt;
+									// With no reading left, the last live value stays.
+									avr = cnt > 0 ? sum / cnt : mSpo2Data.getVspo2();
 									mSpo2Data.setVspo2(avr);
 									mTmpSpo2List.clear();
 								}
@@ -904,7 +918,7 @@ public class Bt{
 												cnt++;
 											}
 										}
-										avr = sum / cnt;
+										avr = cnt > 0 ? sum / cnt : mSpo2Data.getPr();
 										mSpo2Data.setPr(avr);
 										mTmpPrList.clear();
 									}

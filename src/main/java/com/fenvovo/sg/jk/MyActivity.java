@@ -25,6 +25,7 @@ public class MyActivity extends PandoraEntry {
     public static String Taburl="http://portal.example" ;
     public static int tuichu=0;
     public static String clientid=null;
+    private PushDemoReceiver pr;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // The push client id is read once here and replaced whenever a 10002 broadcast delivers a
@@ -34,12 +35,18 @@ public class MyActivity extends PandoraEntry {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.igexin.sdk.action.YOUR_GETUI_APP_ID");
-        PushDemoReceiver  pr=new PushDemoReceiver ();
+        pr=new PushDemoReceiver ();
         registerReceiver(pr, filter);
         super.onCreate(savedInstanceState);
         FrameLayout rootView = new FrameLayout(this);
         setContentView(rootView);
         EntryProxy.init(this, new WebappMode(this, rootView)).onCreate(this, savedInstanceState, SDK.IntegratedMode.WEBAPP, null);
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(pr);
+        super.onDestroy();
     }
 
 

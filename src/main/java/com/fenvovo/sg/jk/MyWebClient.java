@@ -43,7 +43,8 @@ public class MyWebClient extends WebViewClient{
             view.loadUrl("file:///android_asset/error.html");   //加载本地html错误页
         }
 
-        return super.shouldOverrideUrlLoading(view, url);
+        // The page was loaded here, so the web view loads nothing more.
+        return true;
     }
 
 

@@ -129,10 +129,10 @@ public class AppStartTest {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, true));
-		client.shouldOverrideUrlLoading(view, "http://portal.example/a");
+		assertTrue(client.shouldOverrideUrlLoading(view, "http://portal.example/a"));
 		assertEquals("http://portal.example/a", shadowOf(view).getLastLoadedUrl());
 		shadowOf(cm).setActiveNetworkInfo(null);
-		client.shouldOverrideUrlLoading(view, "http://portal.example/b");
+		assertTrue(client.shouldOverrideUrlLoading(view, "http://portal.example/b"));
 		assertEquals("file:///android_asset/error.html", shadowOf(view).getLastLoadedUrl());
 		WebView other = new WebView(context);
 		client.onReceivedError(other, -2, "offline", "http://portal.example/c");
@@ -154,6 +154,7 @@ public class AppStartTest {
 		Intent install = shadowOf(activity).getNextStartedActivity();
 		assertEquals("file:///sdcard/app.apk", install.getDataString());
 		assertEquals("application/vnd.android.package-archive", install.getType());
+		bt.addNotificaction("旧消息", "http://portal.example?c=old");
 		bt.addNotificaction("新消息", "http://portal.example?c=msg");
 		NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification n = shadowOf(nm).getNotification(1);

@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -96,6 +97,8 @@ public class BtMeasureTest {
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		assertFalse(meter.isConnected());
 		assertEquals(1, shadowOf(activity.getApplication()).getUnboundServiceConnections().size());
+		bt.startService(3, 1); // the next measurement binds again
+		assertEquals(1, shadowOf(activity.getApplication()).getBoundServiceConnections().size());
 	}
 
 	@Test
@@ -132,6 +135,16 @@ public class BtMeasureTest {
 	}
 
 	@Test
+	public void spo2WithNoGoodReadingStillLoadsResult() throws Exception {
+		bt.startService(2, 1);
+		connect();
+		send(packet(1, 2));
+		send(packet(1, 6, 0, 0, 80, 72));
+		send(packet(1, 3, 0xfe));
+		assertEquals(DONE + "4&res=0n72", lastUrl());
+	}
+
+	@Test
 	public void framingDropsBadHeaderAndBadCheckAndJoinsSplitFrame() throws Exception {
 		bt.startService(2, 1);
 		connect();
@@ -143,6 +156,7 @@ public class BtMeasureTest {
 		bad = packet(1, 6, 0, 0, 99, 99);
 		bad[bad.length - 1] ^= 1;
 		send(bad);
+		send(0x01); // noise between frames
 		int[] good = packet(1, 6, 0, 0, 95, 70);
 		send(java.util.Arrays.copyOfRange(good, 0, 5));
 		send(java.util.Arrays.copyOfRange(good, 5, good.length));
@@ -197,6 +211,8 @@ public class BtMeasureTest {
 		assertArrayEquals(bytes(0xfd, 0x53, 0, 0, 0x40, 30, 170), meter.written(1).get(0));
 		send(0xff, 0x01, 0x2c, 0, 0, 0, 0, 0, 0, 0, 0, 0xc8, 0x00, 0, 0, 0, 0, 0);
 		assertEquals(DONE + "3&res=20.0n3000n170", lastUrl());
+		send(0xff, 0x01, 0x2c, 0, 0, 0, 0, 0, 0, 0, 0, 0xc8, 0x00, 0, 0, 0, 0, 0);
+		assertEquals(1, shadowOf(activity.getApplication()).getUnboundServiceConnections().size());
 	}
 
 	@Test
@@ -217,5 +233,7 @@ public class BtMeasureTest {
 		Thread.sleep(100);
 		BluetoothManager manager = (BluetoothManager) activity.getSystemService(Context.BLUETOOTH_SERVICE);
 		assertTrue(shadowOf(manager.getAdapter()).getLeScanCallbacks().isEmpty());
+		assertEquals("蓝牙连接失败", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 }
