@@ -180,7 +180,8 @@ final class BluetoothIBridgeConnManager implements ConnectionListener.Connection
 		mHandler.sendMessage(msg);
 
 		synchronized (this) {
-			mConnectThread = null;
+			if (mConnectThread == Thread.currentThread())
+				mConnectThread = null;
 		}
 	}
 
@@ -253,9 +254,8 @@ final class BluetoothIBridgeConnManager implements ConnectionListener.Connection
 	}
 
 	void setLinkKeyNeedAuthenticated(boolean need) {
-		
+		auth = need;
 		if (mListener != null) {
-			auth = need;
 			mListener.setLinkKeyNeedAuthenticated(need);
 		}
 	}
@@ -294,7 +294,6 @@ final class BluetoothIBridgeConnManager implements ConnectionListener.Connection
 			if (mmDevice != null) {
 				mmDevice.setConnectStatus(BluetoothIBridgeDevice.ConnectStatus.STATUS_CONNECTTING);
 			}
-			autoPair =false;
 			if (autoPair) {
 				doBondProcess();
 			}
@@ -352,7 +351,8 @@ final class BluetoothIBridgeConnManager implements ConnectionListener.Connection
 				}
 			}
 			synchronized (BluetoothIBridgeConnManager.this) {
-				mConnectThread = null;
+				if (mConnectThread == this)
+					mConnectThread = null;
 			}
 			if (mmDevice != null) {
 				mmDevice.setConnectionDirection(BluetoothIBridgeDevice.Direction.DIRECTION_FORWARD);
@@ -372,7 +372,7 @@ final class BluetoothIBridgeConnManager implements ConnectionListener.Connection
 						mmSocket.connect();
 					else
 						Log.i(TAG, "Socket == null");
-					failed = false;
+					failed = mmSocket == null;
 					retry = false;
 				} catch (IOException e) {
 					failed = true;
