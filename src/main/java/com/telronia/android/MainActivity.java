@@ -146,6 +146,15 @@ public class MainActivity extends Activity implements View.OnClickListener, Exch
 			mPageManager = new PageManager(this, this, this);
 			mPageObject = mPageManager.createPage(1);
 			setContentView(mPageObject.view);
+			// The shown layout's views; those of the other layouts stay null.
+			spo2 = (TextView) findViewById(R.id.tv_ecg_spo2);
+			pr = (TextView) findViewById(R.id.tv_ecg_pr);
+			bmr = (TextView) findViewById(R.id.bmr);
+			tizhi = (TextView) findViewById(R.id.tizhi);
+			jirou = (TextView) findViewById(R.id.jirou);
+			bone = (TextView) findViewById(R.id.bone);
+			water = (TextView) findViewById(R.id.water);
+			neibuzhifang = (TextView) findViewById(R.id.neibuzhifang);
 			GlobalVariables.open = true;
 			mPageObject.page.onAnimationEnd(null, 0);
 		}
@@ -244,8 +253,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Exch
 
 		Bundle b = new Bundle();
 		b.putString("pr", "" + spo2d.getPr());
-		// The displayed and uploaded SpO2 is the device value plus 1.
-		b.putString("spo2", "" + (spo2d.getVspo2() + 1));
+		// The displayed and uploaded SpO2 is the device value.
+		b.putString("spo2", "" + spo2d.getVspo2());
 
 		// The upload only happens when getIsup() is 2. Otherwise the flag is absent and getBoolean
 		// reads false.
@@ -351,8 +360,11 @@ public class MainActivity extends Activity implements View.OnClickListener, Exch
 			}
 			if (msg.what == 3) {
 
-				// A new SoundPool is built on every message 3, and the sound plays once loading
-				// completes.
+				// The previous SoundPool is released and a new one built on every message 3, and the
+				// sound plays once loading completes.
+				if (soundPool != null) {
+					soundPool.release();
+				}
 				soundPool = new SoundPool(10, AudioManager.STREAM_SYSTEM, 5);
 
 				soundPool.load(mContext, R.raw.s_pure_bell, 1);

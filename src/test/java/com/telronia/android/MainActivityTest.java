@@ -14,6 +14,8 @@ import com.fenvovo.sg.jk.Bt;
 import com.fenvovo.sg.jk.MyActivity;
 import com.fenvovo.sg.jk.R;
 import com.fenvovo.sg.jk.SppMeter;
+import com.telronia.android.devdata.BodyData;
+import com.telronia.android.devdata.Spo2Data;
 import com.telronia.android.ecghandle.DatabaseHelper;
 import com.telronia.android.ecghandle.EcgViewTest;
 
@@ -82,9 +84,9 @@ public class MainActivityTest {
 		assertArrayEquals(f(0x4f, 0xff, 0xa0, 0xa1, 3, 0xa2, 0xa3, 0xfe), meter.read(9, 3000));
 		meter.send(f(0x4f, 1, 0xa0, 0xa1, 8, 0xa2, 0xa3, 0x31, 1, 97, 72, 40, 50));
 
-		assertEquals("http://portal.example?c=device&a=done&id=4&res=98n72", lastUrl());
+		assertEquals("http://portal.example?c=device&a=done&id=4&res=97n72", lastUrl());
 		MainActivity a = c.get();
-		assertEquals("98", ((TextView) a.findViewById(R.id.tv_ecg_spo2)).getText().toString());
+		assertEquals("97", ((TextView) a.findViewById(R.id.tv_ecg_spo2)).getText().toString());
 		assertEquals("72", ((TextView) a.findViewById(R.id.tv_ecg_pr)).getText().toString());
 		shadowOf(a.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertTrue(a.isFinishing());
@@ -123,6 +125,28 @@ public class MainActivityTest {
 				.rawQuery("select weight, height, age, fat, bmr from bodyW", null);
 		assertTrue(row.moveToFirst());
 		assertEquals("65 170 31 18.05 1500", row.getInt(0) + " " + row.getInt(1) + " " + row.getInt(2) + " " + row.getDouble(3) + " " + row.getInt(4));
+		c.pause().stop().destroy();
+	}
+
+	@Test
+	public void readingsHandedToTheActivityItselfAreShown() {
+		ActivityController<MainActivity> c = startService2(2, 30, 170);
+		Spo2Data spo2 = new Spo2Data();
+		spo2.setVspo2(97);
+		spo2.setPr(72);
+		c.get().onSpo2Changed(spo2);
+		ShadowLooper.idleMainLooper();
+		assertEquals("97 72", ((TextView) c.get().findViewById(R.id.tv_ecg_spo2)).getText() + " "
+				+ ((TextView) c.get().findViewById(R.id.tv_ecg_pr)).getText());
+		c.pause().stop().destroy();
+		c = startService2(5, 30, 170);
+		BodyData body = new BodyData();
+		body.setBmr(1500);
+		body.setWeight(65);
+		c.get().onBodyChanged(body);
+		ShadowLooper.idleMainLooper();
+		assertEquals("1500.0 65.0", ((TextView) c.get().findViewById(R.id.bmr)).getText() + " "
+				+ ((TextView) c.get().findViewById(R.id.neibuzhifang)).getText());
 		c.pause().stop().destroy();
 	}
 

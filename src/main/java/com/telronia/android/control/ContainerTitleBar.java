@@ -127,14 +127,14 @@ public class ContainerTitleBar
 		// Both IDs must be keys, otherwise nothing changes, not even mCurrentPos; the first bar
 		// therefore has to be set with setCurrentPos, since -1 is not a key.
 		if(!mTitleViews.containsKey(fromPos) || !mTitleViews.containsKey(toPos)) return;
-		mFromPos = fromPos;
 		mCurrentPos = toPos;
 		// The four animations are shared objects, so any run still in progress is stopped before
-		// one is reused.
+		// one is reused; a stopped slide-out still hides the bar it was sliding out.
 		mAnim_slide_leftIn.cancel();
 		mAnim_slide_leftOut.cancel();
 		mAnim_slide_rightIn.cancel();
 		mAnim_slide_rightOut.cancel();
+		mFromPos = fromPos;
 
 		View fromView = mTitleViews.get(fromPos);
 		View toView = mTitleViews.get(toPos);

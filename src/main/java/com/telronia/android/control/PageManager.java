@@ -132,6 +132,7 @@ public class PageManager implements BleMessage
                         aEcgItem.setHr(cursor.getInt(cursor.getColumnIndex("hr")));
                         aEcgItem.setDeviceId(cursor.getInt(cursor.getColumnIndex("deviceid")));
                         aEcgItem.setIsup(cursor.getInt(cursor.getColumnIndex("isup")));
+                        cursor.close();
                         db.close();
                         dbHelp.close();
                     }
@@ -180,6 +181,7 @@ public class PageManager implements BleMessage
                         aEcgItem.setHr(cursor.getInt(cursor.getColumnIndex("hr")));
                         aEcgItem.setDeviceId(cursor.getInt(cursor.getColumnIndex("deviceid")));
                         aEcgItem.setIsup(cursor.getInt(cursor.getColumnIndex("isup")));
+                        cursor.close();
                         db.close();
                         dbHelp.close();
                     }
@@ -198,6 +200,7 @@ public class PageManager implements BleMessage
                     aEcgItem.setHr(cursor.getInt(cursor.getColumnIndex("hr")));
                     aEcgItem.setDeviceId(cursor.getInt(cursor.getColumnIndex("deviceid")));
                     aEcgItem.setIsup(cursor.getInt(cursor.getColumnIndex("isup")));
+                    cursor.close();
                     db.close();
                     dbHelp.close();
                 }

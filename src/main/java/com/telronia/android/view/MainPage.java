@@ -159,6 +159,7 @@ public class MainPage extends BasePage implements View.OnClickListener, YCListen
 				water.setText(String.valueOf(waterValue));
 				double weight = b.getDouble("weight");
 				neibuzhifang.setText(String.valueOf(weight));
+				bmi.setText(String.valueOf(b.getDouble("bmi")));
                     // Values are joined with the letter "n" and are not URL-encoded. For example,
                     // fat 20.5, weight 60.0 and bmi 22.1 give "20.5n60.0n22.1".
                     String res = b.getDouble("fat")+"n"+b.getDouble("weight")+"n"+b.getDouble("bmi");
@@ -193,8 +194,10 @@ public class MainPage extends BasePage implements View.OnClickListener, YCListen
                 }
 				break;
 			case 3:
-				// A new SoundPool is built on each state-4 event. The sound plays only once
-				// loading completes.
+				// The previous SoundPool is released and a new one built on each state-4 event.
+				// The sound plays only once loading completes.
+				if (soundPool != null)
+					soundPool.release();
 				soundPool = new SoundPool(10, AudioManager.STREAM_SYSTEM, 5);
 				// 装载音频文件，有返回值，可用于play()调用
 				soundPool.load(mContext, R.raw.s_pure_bell, 1);
@@ -328,6 +331,8 @@ public class MainPage extends BasePage implements View.OnClickListener, YCListen
 		
 		// Clearing the field lets a later onMyClick build a fresh controller.
 		mEcgController = null;
+		if (soundPool != null)
+			soundPool.release();
 		super.onDestroy();
 	}
 
@@ -396,8 +401,8 @@ public class MainPage extends BasePage implements View.OnClickListener, YCListen
 		Message msg = mHandler.obtainMessage();
 		Bundle b = new Bundle();
 		b.putString("pr", ""+spo2Data.getPr());
-		// The shown SpO2 is one more than getVspo2(), e.g. 97 becomes "98".
-		b.putString("spo2", ""+(spo2Data.getVspo2()+1));
+		// The shown SpO2 is getVspo2(), e.g. 97 shows "97".
+		b.putString("spo2", ""+spo2Data.getVspo2());
 		// Only getIsup() == 2 sets the upload flag.
 		if(spo2Data.getIsup()==2){
 			b.putBoolean("upload", true);

@@ -45,5 +45,11 @@ public class ContainerTitleBarTest {
 		assertEquals(View.GONE, bars[1].getVisibility());
 		assertEquals(bars[2], titleBar.getTitleView(10));
 		assertNull(titleBar.getTitleView(8));
+		// a slide begun while another runs: the stopped one still hides the bar it slid out
+		titleBar.onChanged(7, true);
+		bars[2].getAnimation().getTransformation(0, new Transformation());
+		titleBar.onChanged(9, true);
+		assertEquals(View.GONE, bars[2].getVisibility());
+		assertEquals(View.VISIBLE, bars[0].getVisibility());
 	}
 }
