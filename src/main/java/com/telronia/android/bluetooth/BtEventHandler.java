@@ -36,7 +36,7 @@ public class BtEventHandler implements BluetoothIBridgeAdapter.EventReceiver
 
         if (deviceExisted(device) == false)
         {
-            synchronized(mDevices)
+            synchronized(this)
             {
                 mDevices.add(device);
                 Log.v("BluetoothIBridgeAdapter", "+++++++++++++++[" + device.getDeviceName() + "] Unknown device!!!");
@@ -61,7 +61,7 @@ public class BtEventHandler implements BluetoothIBridgeAdapter.EventReceiver
         // it.
         if (deviceExisted(device) == false)
         {
-            synchronized(mDevices)
+            synchronized(this)
             {
                 mDevices.add(device);
             }
@@ -134,7 +134,7 @@ public class BtEventHandler implements BluetoothIBridgeAdapter.EventReceiver
      * obtained earlier from getBleDeviceLists still holds the old entries, so callers must fetch
      * it again.
      */
-    public void clearDevices()
+    public synchronized void clearDevices()
     {
         if (mDevices != null)
         {

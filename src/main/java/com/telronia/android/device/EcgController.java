@@ -310,11 +310,11 @@ public class EcgController implements BluetoothIBridgeAdapter.DataReceiver, Blue
 
     /**
      * Each int keeps only its low 8 bits, so 0x1fe goes out as 0xfe. A null or empty list sends
-     * nothing. mBleAdapter and mBleReceiver must already be set.
+     * nothing, nor does a stopped handshake. mBleAdapter and mBleReceiver must already be set.
      */
     private void bleSendBtdata(List<Integer> data)
     {
-        if (data != null && !data.isEmpty())
+        if (data != null && !data.isEmpty() && !isDeviceFindedThread)
         {
             int size = data.size();
             byte[] btData = new byte[size];
@@ -371,7 +371,7 @@ public class EcgController implements BluetoothIBridgeAdapter.DataReceiver, Blue
 
                         // 对设备名称进行匹配，确认所需要连接的设备
                         String btName = bluetoothDevice.getDeviceName();
-                        btName = btName.toLowerCase();
+                        btName = (btName == null) ? "" : btName.toLowerCase();
 
                         String btAddress = bluetoothDevice.getDeviceAddress();
                         Log.e("other", btName + btAddress);
@@ -704,14 +704,14 @@ public class EcgController implements BluetoothIBridgeAdapter.DataReceiver, Blue
                                         spo2Data = mTmpSpo2List.get(i);
                                         // Readings of 85 or below are left out of the average. For
                                         // example, 97, 84 and 99 average to (97 + 99) / 2 = 98
-                                        // with integer division.
+                                        // with integer division. With none left the average is 0.
                                         if (spo2Data > 85)
                                         {
                                             spo2Sum += spo2Data;
                                             spo2Cnt++;
                                         }
                                     }
-                                    spo2Avr = spo2Sum / spo2Cnt;
+                                    spo2Avr = spo2Sum / Math.max(spo2Cnt, 1);
 
                                     mSpo2Data.setVspo2(spo2Avr);
                                     mTmpSpo2List.clear();
@@ -728,14 +728,14 @@ public class EcgController implements BluetoothIBridgeAdapter.DataReceiver, Blue
                                         {
                                             prData = mTmpPrList.get(i);
                                             // A pulse reading counts only when it is strictly
-                                            // between 30 and 250.
+                                            // between 30 and 250; with none the average is 0.
                                             if (prData > 30 && prData < 250)
                                             {
                                                 prSum += prData;
                                                 prCnt++;
                                             }
                                         }
-                                        prAvr = prSum / prCnt;
+                                        prAvr = prSum / Math.max(prCnt, 1);
 
                                         mSpo2Data.setPr(prAvr);
                                         mTmpPrList.clear();
@@ -872,6 +872,8 @@ public class EcgController implements BluetoothIBridgeAdapter.DataReceiver, Blue
                             for (int i = 0; i < len; i++)
                             {
                                 buHigh[i] = data[10 + i] - 128;
+                                mEcgView.setEcgData(i == 0, buHigh[i]);
+                                mEcgData.getEcg().add(buHigh[i]);
                             }
                         }
                         else if (mDevModel == DEV_E150)
@@ -1054,7 +1056,6 @@ public class EcgController implements BluetoothIBridgeAdapter.DataReceiver, Blue
         if (this.mMeasureMode == 1)
         {
             mEcgData.getEcg().add(mEcgData.getHr());// 标识
-            mEcgData.getEcg().clear();
         }
     }
 
@@ -1104,7 +1105,7 @@ public class EcgController implements BluetoothIBridgeAdapter.DataReceiver, Blue
     {
         // Matching devices are added whether bonded or not. A device with no name is added
         // whenever it has an address.
-        synchronized (mBleDevicesList)
+        synchronized (this)
         {
             String btName = device.getDeviceName();
             if (btName != null)
@@ -1185,12 +1186,14 @@ public class EcgController implements BluetoothIBridgeAdapter.DataReceiver, Blue
 
                 // The handshake restarts from the broadcast query on every connection.
                 mStep = STEP_BOCAST_SEARCH;
+                isDeviceFindedThread = false;
+                mDevFindTimeout = 0;
                 /*
                  * 因为线程要在连接成功之后才能启动，所以此处集中执行
                  */
                 Log.e("onDeviceConnected", "+++++++++++++++ connect success");
-                // devThread is a single Thread object. A second start() throws
-                // IllegalThreadStateException, which the catch below answers by disconnecting.
+                // A Thread starts only once, so each connection runs the handshake on a new one.
+                devThread = new Thread(devTask);
                 devThread.start();
                 Log.e("onDeviceConnected", "开启设备搜索线程");
             }
@@ -1334,7 +1337,7 @@ public class EcgController implements BluetoothIBridgeAdapter.DataReceiver, Blue
     /**
      * Only connected devices are kept; they go into a new list, and the field is swapped to it.
      */
-    public void clearDevices()
+    public synchronized void clearDevices()
     {
         if (mBleDevicesList != null)
         {
@@ -1488,7 +1491,7 @@ public class EcgController implements BluetoothIBridgeAdapter.DataReceiver, Blue
 
     }
 
-    Thread devThread = new Thread(new Runnable()
+    Runnable devTask = new Runnable()
     {
 
         @Override
@@ -1569,13 +1572,14 @@ public class EcgController implements BluetoothIBridgeAdapter.DataReceiver, Blue
                 }
             }
         }
-    });
+    };
+    Thread devThread = new Thread(devTask);
 
     public void devThreadStop()
     {
-        // This acts only while the thread is RUNNABLE, and only once, because this class never
-        // clears isDeviceFindedThread.
-        if (devThread != null && devThread.getState() == Thread.State.RUNNABLE && !isDeviceFindedThread)
+        // This acts only while the thread is alive (sleeping included), and only once per
+        // connection, because only onDeviceConnected clears isDeviceFindedThread.
+        if (devThread != null && devThread.isAlive() && !isDeviceFindedThread)
         {
 
             devThread.interrupt();
@@ -1611,6 +1615,7 @@ public class EcgController implements BluetoothIBridgeAdapter.DataReceiver, Blue
             else
             {
                 RecVariableInit();// 若接收头不安全，则初始化接收变量
+                return;
             }
         }
         else if (recNo == 4)
@@ -1646,7 +1651,7 @@ public class EcgController implements BluetoothIBridgeAdapter.DataReceiver, Blue
             recPacket[recNo] = tmpData;
             recNo++;
         }
-        // The checksum byte returns above and is never folded in here.
+        // A rejected byte and the checksum byte return above and are never folded in here.
         check = check ^ tmpData;
     }
 

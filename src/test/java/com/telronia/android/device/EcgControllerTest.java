@@ -25,6 +25,7 @@ import com.telronia.android.devdata.GluData;
 import com.telronia.android.devdata.NibpData;
 import com.telronia.android.devdata.Spo2Data;
 import com.telronia.android.devdata.UrineData;
+import com.telronia.android.ecghandle.EcgView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -73,13 +74,15 @@ public class EcgControllerTest {
 	public void aFramePassesOnlyWithItsChecksum() {
 		EcgController c = new EcgController(context, listener, null, 4097);
 		feed(c, 0x4f, 1, 0xa0, 0xa1, 2, 0xa2, 0xa3);
-		// a live packet with a wrong checksum is dropped, the same packet with its own is taken
+		// a live packet with a wrong checksum is dropped, the same packet with its own is taken,
+		// also after a stray byte
 		int[] live = {0x4f, 1, 0xa0, 0xa1, 7, 0xa2, 0xa3, 0x31, 1, 97, 72, 40};
 		for (int v : live) {
 			c.AddRecDatas(v);
 		}
 		c.AddRecDatas(0x00);
 		assertEquals(0, listener.spo2.size());
+		c.AddRecDatas(0x12);
 		feed(c, live);
 		assertEquals(1, listener.spo2.size());
 		assertEquals(97, listener.spo2.get(0).getVspo2());
@@ -97,6 +100,13 @@ public class EcgControllerTest {
 		feed(c, 0x4f, 1, 0xa0, 0xa1, 3, 0xa2, 0xa3, 0xfe);
 		Spo2Data d = listener.spo2.get(0);
 		assertEquals("98 75 2", d.getVspo2() + " " + d.getPr() + " " + d.getIsup());
+		// with every reading left out the session still ends with a result, of 0
+		c = new EcgController(context, listener, null, 4097);
+		feed(c, 0x4f, 1, 0xa0, 0xa1, 2, 0xa2, 0xa3);
+		feed(c, 0x4f, 1, 0xa0, 0xa1, 7, 0xa2, 0xa3, 0x31, 0, 84, 20, 0);
+		feed(c, 0x4f, 1, 0xa0, 0xa1, 3, 0xa2, 0xa3, 0xfe);
+		d = listener.spo2.get(1);
+		assertEquals("0 0 2", d.getVspo2() + " " + d.getPr() + " " + d.getIsup());
 	}
 
 	@Test
@@ -111,6 +121,40 @@ public class EcgControllerTest {
 		// (512 - sample) / 1.5 for 544, 320, 96 and 896
 		assertEquals(Arrays.asList(-21, 128, 277, -256), listener.ecg.getEcg());
 		assertEquals(72, listener.ecg.getHr());
+	}
+
+	@Test
+	public void offlineOldModelAndE100SamplesAreRecordedThenTheHeartRate() {
+		EcgController c = new EcgController(context, listener, null, 4097);
+		c.setEcgView(new EcgView(context, null));
+		feed(c, 0x4f, 2, 0xa0, 0xa1, 2, 0xa2, 0xa3);
+		feed(c, 0x4f, 2, 0xa0, 0xa1, 4, 0xa2, 0xa3, 0xfc, 1);
+		// old model (byte 8 is 0): heart rate at 9, samples from 10 less 128
+		feed(c, 0x4f, 2, 0xa0, 0xa1, 7, 0xa2, 0xa3, 0x31, 0, 72, 130, 126);
+		// E100 (byte 8 is 1): 220 less each sample from 11
+		feed(c, 0x4f, 2, 0xa0, 0xa1, 12, 0xa2, 0xa3, 0x31, 1, 0, 72, 200, 201, 202, 203, 204, 205);
+		feed(c, 0x4f, 2, 0xa0, 0xa1, 3, 0xa2, 0xa3, 0xfe);
+		assertEquals(Arrays.asList(2, -2, 20, 19, 18, 17, 16, 15, 72), listener.ecg.getEcg());
+	}
+
+	@Test
+	public void bondedScanSkipsUnnamedDevicesAStopEndsTheHandshakeAndTheNextConnectionRunsIt() throws Exception {
+		new SppMeter(null, "00:11:22:33:45:04");
+		SppMeter meter = new SppMeter("telronia", "00:11:22:33:45:05");
+		EcgController c = new EcgController(context, listener, new BluetoothIBridgeAdapter(context), 3);
+		c.startScan();
+		assertEquals(8, meter.read(8, 5000).length);
+		// an ECG meter answers an SpO2 session, while the handshake waits out its delay
+		meter.send(SppMeter.frame("4F 02 12 34 02 56 78 47"));
+		MainActivityTest.until(() -> listener.states.contains(8), 5000);
+		int n = listener.states.size();
+		// no further pass (state 9) after the stop; the next connection starts one
+		MainActivityTest.until(() -> false, 1500);
+		assertEquals(n, listener.states.size());
+		c.onDeviceConnected(null);
+		MainActivityTest.until(() -> listener.states.size() > n, 3000);
+		assertEquals(9, (int) listener.states.get(n));
+		c.onDestroy();
 	}
 
 	@Test
