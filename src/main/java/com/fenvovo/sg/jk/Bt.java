@@ -894,13 +894,13 @@ public class Bt{
 										int data = mTmpSpo2List.get(i);
 										// Only SpO2 readings above 85 are averaged, with integer
 										// division. Example: 97, 98 and 80 give 195 / 2 = 97.
+										// With none left the average is 0.
 										if (data > 85) {
 											sum += data;
 											cnt++;
 										}
 									}
-									// With no reading left, the last live value stays.
-									avr = cnt > 0 ? sum / cnt : mSpo2Data.getVspo2();
+									avr = sum / Math.max(cnt, 1);
 									mSpo2Data.setVspo2(avr);
 									mTmpSpo2List.clear();
 								}
@@ -912,13 +912,13 @@ public class Bt{
 										for (int i = 0; i < size; i++) {
 											int data = mTmpPrList.get(i);
 											// Pulse values count only when strictly between 30 and
-											// 250.
+											// 250; with none the average is 0.
 											if (data > 30 && data < 250) {
 												sum += data;
 												cnt++;
 											}
 										}
-										avr = cnt > 0 ? sum / cnt : mSpo2Data.getPr();
+										avr = sum / Math.max(cnt, 1);
 										mSpo2Data.setPr(avr);
 										mTmpPrList.clear();
 									}
