@@ -1573,7 +1573,7 @@ public class EcgController implements BluetoothIBridgeAdapter.DataReceiver, Blue
             }
         }
     };
-    Thread devThread = new Thread(devTask);
+    Thread devThread;
 
     public void devThreadStop()
     {
