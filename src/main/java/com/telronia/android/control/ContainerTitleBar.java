@@ -6,13 +6,15 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
 import com.fenvovo.sg.jk.R;
+import com.telronia.android.Configs;
 import com.telronia.android.model.ActivityInterface;
 import com.telronia.android.model.PageInterface;
 
 import java.util.Hashtable;
 
 /**
- * Shows one of three title bars, keyed by page IDs 7, 9 and 10, and slides between them.
+ * Shows one of three title bars, keyed by the read, select and contrast page IDs, and slides
+ * between them.
  */
 public class ContainerTitleBar
 {
@@ -65,13 +67,13 @@ public class ContainerTitleBar
 		
 		// here to initial all title bars;
 		View views = container.findViewById(R.id.titlebar_read);
-		mTitleViews.put(7, views);
+		mTitleViews.put(Configs.VIEW_POSITION_READ, views);
 
 		views = container.findViewById(R.id.titlebar_select);
-		mTitleViews.put(9, views);
+		mTitleViews.put(Configs.VIEW_POSITION_SELECT, views);
 
 		views = container.findViewById(R.id.titlebar_contrast);
-		mTitleViews.put(10, views);
+		mTitleViews.put(Configs.VIEW_POSITION_CONTRAST, views);
 		
 		
 		// here to animations

@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import com.fenvovo.sg.jk.R;
+import com.telronia.android.Configs;
 import com.telronia.android.MainActivity;
 import com.telronia.android.bluetooth.BleMessage;
 import com.telronia.android.bluetooth.BtEventHandler;
@@ -41,9 +42,9 @@ public class PageManager implements BleMessage
     /**
      * Copied once when this object is built; later changes to MainActivity's values are not seen.
      */
-    private int W = MainActivity.mWidth;
-    private int H = MainActivity.mHeight;
-    private float E = MainActivity.mDensity;
+    private int mWidth = MainActivity.mWidth;
+    private int mHeight = MainActivity.mHeight;
+    private float mDensity = MainActivity.mDensity;
     public PageManager(Context context, ActivityInterface activityInterface, MainActivity mactive)
     {
        
@@ -81,7 +82,7 @@ public class PageManager implements BleMessage
         switch(pageID)
         {
         
-            case 1:
+            case Configs.VIEW_POSITION_MAIN:
             	System.out.println("MainPage");
     				// BizCode 2 selects layout_read2 and 6 selects layout_read; any other value
     				// keeps body_data.
@@ -96,7 +97,7 @@ public class PageManager implements BleMessage
 
                 break ;
           
-            case 19:
+            case Configs.VIEW_POSITION_EXPLANATION:
                     if(mMainActivity != null)
                     {
                         // Undoes any interface set through setActivityInterfaceObj.
@@ -105,7 +106,7 @@ public class PageManager implements BleMessage
                     layout = mInflater.inflate(R.layout.layout_explanation, null);
                     objPage = new ExplanationPage(mContext, layout, mActivityInterface);
                 break ;
-                case 20:
+                case Configs.VIEW_POSITION_REPORT:
                 	if(mHistoryPage != null)
                     {
                 		// Takes the record clicked on the history page, which may be null.
@@ -138,19 +139,19 @@ public class PageManager implements BleMessage
                     }
                     break;
             
-            case 22:
+            case Configs.VIEW_POSITION_QUOTE_ONE:
                     layout = mInflater.inflate(R.layout.layout_quote_one, null);
                     break ;
-                case 23:
+                case Configs.VIEW_POSITION_QUOTE_TWO:
                     layout = mInflater.inflate(R.layout.layout_quote_two, null);
                     break ;
-                case 24:
+                case Configs.VIEW_POSITION_QUOTE_THREE:
                     layout = mInflater.inflate(R.layout.layout_quote_three, null);
                     break ;
-                case 25:
+                case Configs.VIEW_POSITION_QUOTE_FOUR:
                     layout = mInflater.inflate(R.layout.layout_quote_four, null);
                 default:break;
-                case 25522525:
+                case Configs.VIEW_POSITION_REPORTC:
             	if(mHistoryPage != null)
                 {
             		mEcgData = mHistoryPage.GetClickedEcgData();

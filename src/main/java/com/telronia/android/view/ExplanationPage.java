@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.fenvovo.sg.jk.R;
+import com.telronia.android.Configs;
 import com.telronia.android.control.MAnimation;
 import com.telronia.android.model.ActivityInterface;
 import com.telronia.android.model.BasePage;
@@ -79,7 +80,7 @@ public class ExplanationPage extends BasePage implements View.OnClickListener{
 	@Override
 	public int getMyViewPosition() {
 		// Fixed position that getTitleView uses in the parent-page constructor.
-		return 19;
+		return Configs.VIEW_POSITION_EXPLANATION;
 	}
 	
 	@Override
