@@ -111,8 +111,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Exch
 		// 创建之后，如果有心电数据，则绘图显示
 
 		setContentView(R.layout.layout_read);
-		View showRead = findViewById(R.id.btn_back);
-		showRead.setOnClickListener(new View.OnClickListener() {
+		View back = findViewById(R.id.btn_back);
+		back.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -144,7 +144,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Exch
 		} else {
 			// No trace: host the measuring page and start it as its entry animation's end would.
 			mPageManager = new PageManager(this, this, this);
-			mPageObject = mPageManager.createPage(1);
+			mPageObject = mPageManager.createPage(Configs.VIEW_POSITION_MAIN);
 			setContentView(mPageObject.view);
 			// The shown layout's views; those of the other layouts stay null.
 			spo2 = (TextView) findViewById(R.id.tv_ecg_spo2);
@@ -202,15 +202,15 @@ public class MainActivity extends Activity implements View.OnClickListener, Exch
 
 	@Override
 	public void onStateResponed(int state) {
-		// State 4 plays a sound through message 3. State 8 restarts scanning only while start is
-		// true.
+		// BLUETOOTH_CONNECTED plays a sound through message 3. DEVICE_NOTFOUND restarts scanning
+		// only while start is true.
 		switch (state) {
-		case 4: {
+		case BLUETOOTH_CONNECTED: {
 			// 播放声音
 			mHandler.sendEmptyMessage(3);
 			break;
 		}
-		case 8:
+		case DEVICE_NOTFOUND:
 			if (start) {
 				mEcgController.startScan();
 
@@ -230,10 +230,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Exch
 		Message msg = mHandler.obtainMessage();
 		Bundle b = new Bundle();
 		String str = "";
-		ArrayList<Integer> a = ecg.getEcg();
-		for (int i = 0; i < a.size(); i++) {
+		ArrayList<Integer> ecgValues = ecg.getEcg();
+		for (int i = 0; i < ecgValues.size(); i++) {
 			if (i < 30) {
-				str += String.valueOf(a.get(i)) + ",";
+				str += String.valueOf(ecgValues.get(i)) + ",";
 			}
 		}
 		str += 100;
@@ -288,31 +288,29 @@ public class MainActivity extends Activity implements View.OnClickListener, Exch
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 
-			Bundle b;
-
-			b = msg.getData();
+			Bundle b = msg.getData();
 
 			// bmr 基础代谢 tizhi 内脏脂肪 jirou 骨骼肌、骨量 water 水分 neibuzhifang 体重
 			if ((msg.what) == 5) { 
 
-				double b1 = b.getDouble("bmr");
+				double dbmr = b.getDouble("bmr");
 				// Only bmr is rounded to one decimal. The other values show full double text.
-				bmr.setText(String.format("%.1f", b1));
+				bmr.setText(String.format("%.1f", dbmr));
 
-				double b2 = b.getDouble("fat");
-				tizhi.setText(String.valueOf(b2));
+				double fat = b.getDouble("fat");
+				tizhi.setText(String.valueOf(fat));
 
-				double b3 = b.getDouble("muscle");
-				jirou.setText(String.valueOf(b3));
+				double muscle = b.getDouble("muscle");
+				jirou.setText(String.valueOf(muscle));
 
-				double b4 = b.getDouble("skl");
-				bone.setText(String.valueOf(b4));
+				double skl = b.getDouble("skl");
+				bone.setText(String.valueOf(skl));
 
-				double b5 = b.getDouble("water");
-				water.setText(String.valueOf(b5));
+				double waterValue = b.getDouble("water");
+				water.setText(String.valueOf(waterValue));
 
-				double b6 = b.getDouble("weight");
-				neibuzhifang.setText(String.valueOf(b6));
+				double weight = b.getDouble("weight");
+				neibuzhifang.setText(String.valueOf(weight));
 
 				// The fields are joined with a literal "n". For example, fat 20.5, weight 60.0 and
 				// bmi 22.1 give "20.5n60.0n22.1", sent as id=3.

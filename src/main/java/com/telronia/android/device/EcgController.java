@@ -331,7 +331,7 @@ public class EcgController implements BluetoothIBridgeAdapter.DataReceiver, Blue
     {
         if (mBleAdapter == null)
         {
-            mOnEcgHelperListener.onStateResponed(1);
+            mOnEcgHelperListener.onStateResponed(ExchangeInterface.BLUETOOTH_LOCAL_DISEABLE);
         }
         else
         {
@@ -395,7 +395,6 @@ public class EcgController implements BluetoothIBridgeAdapter.DataReceiver, Blue
                     {
                         isBondConnect = true;
                         mBtReceiverNo = 0;
-                        mBleReceiver = null;
                         mBleReceiver = mBleDevicesList.get(mBtReceiverNo);
                         Log.e("EcgController", "开始尝试连接已配对设备");
                         connectBluetooth(mBleReceiver);
@@ -452,7 +451,7 @@ public class EcgController implements BluetoothIBridgeAdapter.DataReceiver, Blue
         {
             mBleReceiver = dev;
             Log.e("onDiscoveryFinished", "开始连接设备");
-            mOnEcgHelperListener.onStateResponed(3);
+            mOnEcgHelperListener.onStateResponed(ExchangeInterface.BLUETOOTH_CONNECTINT_START);
             isConnecting = true;
             if (mBleAdapter != null)
             {
@@ -522,10 +521,10 @@ public class EcgController implements BluetoothIBridgeAdapter.DataReceiver, Blue
                         {
                             mDevType = DEV_TYPE_ECG;
                             isBroadcastResponed = true;
-                            // A value of 4097 accepts any device type. Otherwise a type mismatch
+                            // USING_TYPE_FULL accepts any device type. Otherwise a type mismatch
                             // stops the handshake thread and disconnects.
                             if (mDevType == mMainUsingType
-                                    || mMainUsingType == 4097)
+                                    || mMainUsingType == ExchangeInterface.USING_TYPE_FULL)
                             {
                                 mStep = STEP_WORKING_MODE_GET;
                                 Log.e("DataHandle", "收到广播搜索回包，为心电设备");
@@ -547,7 +546,7 @@ public class EcgController implements BluetoothIBridgeAdapter.DataReceiver, Blue
                             Log.e("DataHandle", "收到广播搜索回包，为血糖设备");
 
                             if (mDevType == mMainUsingType
-                                    || mMainUsingType == 4097)
+                                    || mMainUsingType == ExchangeInterface.USING_TYPE_FULL)
                             {
                                 mStep = STEP_GET_READY;
                                 Log.e("DataHandle", "进入FE探查模式");
@@ -582,7 +581,7 @@ public class EcgController implements BluetoothIBridgeAdapter.DataReceiver, Blue
                         {
                             mDevType = DEV_TYPE_SPO2;
                             if (mDevType == mMainUsingType
-                                    || mMainUsingType == 4097)
+                                    || mMainUsingType == ExchangeInterface.USING_TYPE_FULL)
                             {
                                 Log.e("DataHandle", "蓝牙设备为血氧检测仪");
                                 mStep = STEP_GET_READY;
@@ -613,12 +612,12 @@ public class EcgController implements BluetoothIBridgeAdapter.DataReceiver, Blue
                 if (4 == data[4])
                 {
                     isDataFindResponed = true;
-                    mOnEcgHelperListener.onStateResponed(11);
-                    // Byte 9 holds a count; a count of 0 triggers state 14 after state 11.
+                    mOnEcgHelperListener.onStateResponed(ExchangeInterface.DATA_GET);
+                    // Byte 9 holds a count; a count of 0 reports DATA_INVALID_DATA after DATA_GET.
                     int bnum = data[9];
                     if (0 == bnum)
                     {
-                        mOnEcgHelperListener.onStateResponed(14);
+                        mOnEcgHelperListener.onStateResponed(ExchangeInterface.DATA_INVALID_DATA);
                     }
                 }
                 break;
@@ -654,8 +653,8 @@ public class EcgController implements BluetoothIBridgeAdapter.DataReceiver, Blue
                             break;
 
                         case DEV_TYPE_GLU:// 血糖
-                            // A glucose session first disconnects, reports state 15 and stops the
-                            // thread, and only then stores and forwards the reading.
+                            // A glucose session first disconnects, reports DATA_GET_FINISH and
+                            // stops the thread, and only then stores and forwards the reading.
                             this.endOfHandlingDeviceData();// 血糖需要先断开连接，后停止线程
                             this.saveGluData(mGluData);
                             mOnEcgHelperListener.onGluChanged(mGluData);
@@ -679,7 +678,7 @@ public class EcgController implements BluetoothIBridgeAdapter.DataReceiver, Blue
                                 this.endOfHandlingDeviceData();// 回话结束处理
                                 this.saveBodyData(mBodyData);
                                 mOnEcgHelperListener.onBodyChanged(mBodyData);
-                                mOnEcgHelperListener.onStateResponed(15);
+                                mOnEcgHelperListener.onStateResponed(ExchangeInterface.DATA_GET_FINISH);
                             }
 
                             break;
@@ -807,7 +806,7 @@ public class EcgController implements BluetoothIBridgeAdapter.DataReceiver, Blue
                         // The byte at index 8 picks the layout. A value of 0 puts state and heart
                         // rate at 8/9, 1 puts them at 9/10, and 6 at 15/16. Any other value keeps
                         // positions 8/9 and leaves mDevModel as an earlier packet set it.
-                        int mSign = 0;
+                        int ecgState = 0;
                         int statepos = 8;
                         int hrpos = 9;
 
@@ -833,8 +832,8 @@ public class EcgController implements BluetoothIBridgeAdapter.DataReceiver, Blue
                             hrpos = 16;
                         }
 
-                        mSign = data[statepos];
-                        if (mSign != mEcgState || data[hrpos] != mEcgData.getHr())
+                        ecgState = data[statepos];
+                        if (ecgState != mEcgState || data[hrpos] != mEcgData.getHr())
                         {
                             mEcgState = data[statepos];
                             mEcgData.setHr(data[hrpos]);
@@ -999,13 +998,13 @@ public class EcgController implements BluetoothIBridgeAdapter.DataReceiver, Blue
      */
     public void endOfHandlingDeviceData()
     {
-        // mBleReceiver must be non-null. State 15 is reported before the thread is stopped.
+        // mBleReceiver must be non-null. DATA_GET_FINISH is reported before the thread is stopped.
         if (mBleReceiver.isConnected())
         {
             mBleAdapter.disconnectDevice(mBleReceiver);
         }
 
-        mOnEcgHelperListener.onStateResponed(15);
+        mOnEcgHelperListener.onStateResponed(ExchangeInterface.DATA_GET_FINISH);
 
         devThreadStop();
     }
@@ -1157,7 +1156,7 @@ public class EcgController implements BluetoothIBridgeAdapter.DataReceiver, Blue
 
                 if (mBleDevicesList.size() == 0)
                 {
-                    mOnEcgHelperListener.onStateResponed(8);
+                    mOnEcgHelperListener.onStateResponed(ExchangeInterface.DEVICE_NOTFOUND);
                 }
                 else
                 {
@@ -1226,8 +1225,8 @@ public class EcgController implements BluetoothIBridgeAdapter.DataReceiver, Blue
                 int size = mBleDevicesList.size();
                 // The next device is tried only when the list has two or more entries. With 3
                 // devices, indexes 1 and 2 are tried in turn. Once the index passes the end, no
-                // state 8 is reported and control falls through to the bonded-list reset. A
-                // single-entry list reports state 8 directly.
+                // DEVICE_NOTFOUND is reported and control falls through to the bonded-list reset.
+                // A single-entry list reports DEVICE_NOTFOUND directly.
                 if (mBleDevicesList.size() > 1 && mBtReceiverNo < mBleDevicesList.size())
                 {
                     Log.e("onDeviceDisconnected", "+++++++++++++++断开之后，开始下一个设备的连接");
@@ -1235,7 +1234,6 @@ public class EcgController implements BluetoothIBridgeAdapter.DataReceiver, Blue
                     if (mBtReceiverNo < size)
                     {
                         // 连接列表中的下一个设备
-                        mBleReceiver = null;
                         mBleReceiver = mBleDevicesList.get(mBtReceiverNo);
                         connectBluetooth(mBleReceiver);
                         return;
@@ -1243,7 +1241,7 @@ public class EcgController implements BluetoothIBridgeAdapter.DataReceiver, Blue
                 }
                 else
                 {
-                    mOnEcgHelperListener.onStateResponed(8);
+                    mOnEcgHelperListener.onStateResponed(ExchangeInterface.DEVICE_NOTFOUND);
                 }
 
                 // Only the bonded-device path clears the list here; discovery results stay.
@@ -1278,7 +1276,6 @@ public class EcgController implements BluetoothIBridgeAdapter.DataReceiver, Blue
                 if (mBtReceiverNo < size)
                 {
                     // 连接列表中的下一个设备
-                    mBleReceiver = null;
                     mBleReceiver = mBleDevicesList.get(mBtReceiverNo);
                     Log.e("onDeviceConnectFailed", "开始连接下一个设备");
                     connectBluetooth(mBleReceiver);
@@ -1287,7 +1284,7 @@ public class EcgController implements BluetoothIBridgeAdapter.DataReceiver, Blue
             }
             else
             {
-                mOnEcgHelperListener.onStateResponed(8);
+                mOnEcgHelperListener.onStateResponed(ExchangeInterface.DEVICE_NOTFOUND);
             }
 
             if (isBondConnect && !isHadScaned)// 如果是已经配对的设备，并且找不到合适的设备，则清空设备列表
@@ -1383,7 +1380,7 @@ public class EcgController implements BluetoothIBridgeAdapter.DataReceiver, Blue
                     e1.printStackTrace();
                 }
                 Log.e("Blutooth Scan", "++++++++++++++++++++开始扫描2");
-                mOnEcgHelperListener.onStateResponed(6);
+                mOnEcgHelperListener.onStateResponed(ExchangeInterface.BLUETOOTH_SCANING);
                 if (leScan != 0)
                 {
                     if (mBleAdapter != null)
@@ -1509,7 +1506,7 @@ public class EcgController implements BluetoothIBridgeAdapter.DataReceiver, Blue
                 case STEP_BOCAST_SEARCH:// 广播搜索命令
                     Log.e("devThread", "发送广播命令");
                     isRecFEResponed = false;
-                    mOnEcgHelperListener.onStateResponed(9);
+                    mOnEcgHelperListener.onStateResponed(ExchangeInterface.DEVICE_SEARCHING);
                     threadDelayMs(1000);
                     // The flag is forced true here, so the broadcast goes out on every pass while
                     // mStep stays at the search step.
@@ -1525,7 +1522,7 @@ public class EcgController implements BluetoothIBridgeAdapter.DataReceiver, Blue
 
                 case STEP_WORKING_MODE_GET:// 获取工作模式命令
                     Log.e("devThread", "发送工作模式查询命令");
-                    mOnEcgHelperListener.onStateResponed(10);
+                    mOnEcgHelperListener.onStateResponed(ExchangeInterface.DEVICE_GET_WORKMODE);
                     if (!isGetWorkingModeResponed && mStep == EcgController.STEP_WORKING_MODE_GET)
                     {
                         threadDelayMs(1000);
@@ -1546,11 +1543,11 @@ public class EcgController implements BluetoothIBridgeAdapter.DataReceiver, Blue
 
                         }
                     }
-                    mOnEcgHelperListener.onStateResponed(12);
+                    mOnEcgHelperListener.onStateResponed(ExchangeInterface.DATA_GET_READY);
                     break;
                 case STEP_DATA_FIND:// 数据查询
                     Log.e("devThread", "发送数据查询命令");
-                    mOnEcgHelperListener.onStateResponed(11);
+                    mOnEcgHelperListener.onStateResponed(ExchangeInterface.DATA_GET);
                     if (!isDataFindResponed)
                     {// 每隔1秒发送一次，直到收到回复
                         threadDelayMs(1000);

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.fenvovo.sg.jk.MyActivity;
 import com.fenvovo.sg.jk.MySdk;
 import com.fenvovo.sg.jk.R;
+import com.telronia.android.Configs;
 import com.telronia.android.GlobalVariables;
 import com.telronia.android.MainActivity;
 import com.telronia.android.bluetooth.BleMessage;
@@ -194,7 +195,7 @@ public class MainPage extends BasePage implements View.OnClickListener, YCListen
                 }
 				break;
 			case 3:
-				// The previous SoundPool is released and a new one built on each state-4 event.
+				// The previous SoundPool is released and a new one built on each BLUETOOTH_CONNECTED.
 				// The sound plays only once loading completes.
 				if (soundPool != null)
 					soundPool.release();
@@ -271,7 +272,7 @@ public class MainPage extends BasePage implements View.OnClickListener, YCListen
 			if (!mBtAdapter.isEnabled()) {
 				mBtAdapter.setEnabled(true);
 			}
-			mEcgController = new EcgController(mContext, this, mBtAdapter, MSG_REFRESH);
+			mEcgController = new EcgController(mContext, this, mBtAdapter, USING_TYPE_FULL);
 		}
 		if (mEcgController != null)
 			mEcgController.startScan();		
@@ -305,7 +306,7 @@ public class MainPage extends BasePage implements View.OnClickListener, YCListen
 
 	@Override
 	public int getMyViewPosition() {
-		return 1;
+		return Configs.VIEW_POSITION_MAIN;
 	}
 
 
@@ -354,11 +355,11 @@ public class MainPage extends BasePage implements View.OnClickListener, YCListen
 	@Override
 	public void onStateResponed(int state) {
 		switch (state) {
-		case 4://注册成功
+		case BLUETOOTH_CONNECTED://注册成功
 			mHandler.sendEmptyMessage(3);
 			break;
 		// The alert is followed by a new scan, so each miss triggers another search.
-		case 8: //未扫描到设备
+		case DEVICE_NOTFOUND: //未扫描到设备
 			mAif.showAlert(R.string.label_device_notfind);
 			onMyClick();
 			break;
