@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 
-/** The helpers the jobs share: the database, the temp file and the configuration. */
+/** The app's shared helpers: the database, the temp file and the configuration. */
 @RunWith(RobolectricTestRunner.class)
 public class AppHelpersTest {
 	private final Context context = RuntimeEnvironment.getApplication();

@@ -156,8 +156,8 @@ public class Bt{
 				 }else if (message.equals("com.example.bluetooth.le.ACTION_GATT_BEGIN_CONNECT")) {
 				 }else if(message.equals("com.example.bluetooth.le.ACTION_GATT_CONNECTED")){
 					 count = 0;
-					 // 4 is PLAY_SOUND. A connect resets count before any retry loop starts.
-					 myHandler.sendEmptyMessage(4);
+					 // A connect resets count before any retry loop starts.
+					 myHandler.sendEmptyMessage(PLAY_SOUND);
 				} else if (message.equals("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED")) {
 				} else if (message.equals("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED")) {
 					Runnable r = new Runnable() {
@@ -334,10 +334,9 @@ public class Bt{
 			// 血糖模块
 			if (BizCode == 1 && Models == 1) {
 
-				String dataString = data;
 				// Glucose frames are hex tokens starting "53 4E", with the code at token 5.
-				if(dataString.startsWith("53 4E")){
-				    String [] dataArr = dataString.split(" ");
+				if(data.startsWith("53 4E")){
+				    String [] dataArr = data.split(" ");
 				    if (dataArr != null && dataArr.length >0) {
 				        if (dataArr.length > 6) {
                             String dataCode = dataArr[5];
@@ -421,7 +420,6 @@ public class Bt{
 		
 		@Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-			bthThread = null;
 			bthThread = ((BthCommService.MyBinder) service).getThread();
 			// The callback is set before init and start so no early data is missed. init returns 0
 			// on success.
@@ -662,10 +660,10 @@ public class Bt{
 			}
 			datas.add(body.getIsActivity());
 			// Height × 100 and weight go out low byte first. Example: 300 is sent as 0x2c, 0x01.
-			datas.add((int) (body.getHeight() * 100) & 0xff);
-			datas.add(((int) (body.getHeight() * 100) >> 8) & 0xff);
-			datas.add(((int) body.getWeight() & 0xff));
-			datas.add(((int) body.getWeight() >> 8) & 0xff);
+			datas.add(body.getHeight() * 100 & 0xff);
+			datas.add((body.getHeight() * 100 >> 8) & 0xff);
+			datas.add(body.getWeight() & 0xff);
+			datas.add((body.getWeight() >> 8) & 0xff);
 			datas.add(body.getAge());
 			datas.add(body.getSex());
 			datas.add(0x0);
@@ -1096,7 +1094,7 @@ public class Bt{
 						statepos = 15;
 						hrpos = 16;
 					}
-					int i1 = pocket[statepos];
+					int state = pocket[statepos];
 					int hr = pocket[hrpos];
 					mEcgData.setHr(hr);
 					// Only layout 1 carries wave samples, from index 11 for (length byte - 6)

@@ -95,11 +95,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		ContentValues cv1 = new ContentValues();
 		cv1.put("rec", paramtype);
 		
-		String[] arrayOfString = new String[1];
-		arrayOfString[0] = String.valueOf(1)+"";
+		String[] whereArgs = new String[1];
+		whereArgs[0] = String.valueOf(1);
 		String seletion1 = "id=?";
-		int destID = SQ.update("sysW", cv1, seletion1, arrayOfString);
-		return destID;
+		int rowsChanged = SQ.update("sysW", cv1, seletion1, whereArgs);
+		return rowsChanged;
 	}
 	
 	/**
