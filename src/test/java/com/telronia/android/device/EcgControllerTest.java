@@ -1,5 +1,10 @@
 package com.telronia.android.device;
 
+import static com.telronia.android.device.ExchangeInterface.BLUETOOTH_CONNECTINT_START;
+import static com.telronia.android.device.ExchangeInterface.BLUETOOTH_SCANING;
+import static com.telronia.android.device.ExchangeInterface.DEVICE_NOTFOUND;
+import static com.telronia.android.device.ExchangeInterface.DEVICE_SEARCHING;
+import static com.telronia.android.device.ExchangeInterface.USING_TYPE_FULL;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -72,7 +77,7 @@ public class EcgControllerTest {
 
 	@Test
 	public void aFramePassesOnlyWithItsChecksum() {
-		EcgController c = new EcgController(context, listener, null, 4097);
+		EcgController c = new EcgController(context, listener, null, USING_TYPE_FULL);
 		feed(c, 0x4f, 1, 0xa0, 0xa1, 2, 0xa2, 0xa3);
 		// a live packet with a wrong checksum is dropped, the same packet with its own is taken,
 		// also after a stray byte
@@ -91,7 +96,7 @@ public class EcgControllerTest {
 
 	@Test
 	public void spo2SessionAveragesReadingsAbove85AndPulsesBetween30And250() {
-		EcgController c = new EcgController(context, listener, null, 4097);
+		EcgController c = new EcgController(context, listener, null, USING_TYPE_FULL);
 		feed(c, 0x4f, 1, 0xa0, 0xa1, 2, 0xa2, 0xa3);
 		feed(c, 0x4f, 1, 0xa0, 0xa1, 7, 0xa2, 0xa3, 0x31, 0, 97, 20, 0);
 		feed(c, 0x4f, 1, 0xa0, 0xa1, 7, 0xa2, 0xa3, 0x31, 0, 84, 70, 0);
@@ -101,7 +106,7 @@ public class EcgControllerTest {
 		Spo2Data d = listener.spo2.get(0);
 		assertEquals("98 75 2", d.getVspo2() + " " + d.getPr() + " " + d.getIsup());
 		// with every reading left out the session still ends with a result, of 0
-		c = new EcgController(context, listener, null, 4097);
+		c = new EcgController(context, listener, null, USING_TYPE_FULL);
 		feed(c, 0x4f, 1, 0xa0, 0xa1, 2, 0xa2, 0xa3);
 		feed(c, 0x4f, 1, 0xa0, 0xa1, 7, 0xa2, 0xa3, 0x31, 0, 84, 20, 0);
 		feed(c, 0x4f, 1, 0xa0, 0xa1, 3, 0xa2, 0xa3, 0xfe);
@@ -111,7 +116,7 @@ public class EcgControllerTest {
 
 	@Test
 	public void e150PacketsCarryFourTenBitSamplesPerFiveBytes() {
-		EcgController c = new EcgController(context, listener, null, 4097);
+		EcgController c = new EcgController(context, listener, null, USING_TYPE_FULL);
 		feed(c, 0x4f, 2, 0xa0, 0xa1, 2, 0xa2, 0xa3);
 		feed(c, 0x4f, 2, 0xa0, 0xa1, 4, 0xa2, 0xa3, 0xfc, 0);
 		// model byte 6, state at 15, heart rate at 16, then flag 10 01 00 11 and four low bytes
@@ -125,7 +130,7 @@ public class EcgControllerTest {
 
 	@Test
 	public void offlineOldModelAndE100SamplesAreRecordedThenTheHeartRate() {
-		EcgController c = new EcgController(context, listener, null, 4097);
+		EcgController c = new EcgController(context, listener, null, USING_TYPE_FULL);
 		c.setEcgView(new EcgView(context, null));
 		feed(c, 0x4f, 2, 0xa0, 0xa1, 2, 0xa2, 0xa3);
 		feed(c, 0x4f, 2, 0xa0, 0xa1, 4, 0xa2, 0xa3, 0xfc, 1);
@@ -146,14 +151,14 @@ public class EcgControllerTest {
 		assertEquals(8, meter.read(8, 5000).length);
 		// an ECG meter answers an SpO2 session, while the handshake waits out its delay
 		meter.send(SppMeter.frame("4F 02 12 34 02 56 78 47"));
-		MainActivityTest.until(() -> listener.states.contains(8), 5000);
+		MainActivityTest.until(() -> listener.states.contains(DEVICE_NOTFOUND), 5000);
 		int n = listener.states.size();
 		// no further pass (state 9) after the stop; the next connection starts one
 		MainActivityTest.until(() -> false, 1500);
 		assertEquals(n, listener.states.size());
 		c.onDeviceConnected(null);
 		MainActivityTest.until(() -> listener.states.size() > n, 3000);
-		assertEquals(9, (int) listener.states.get(n));
+		assertEquals(DEVICE_SEARCHING, (int) listener.states.get(n));
 		c.onDestroy();
 	}
 
@@ -169,12 +174,12 @@ public class EcgControllerTest {
 				events.add(msg.what);
 			}
 		}));
-		EcgController c = new EcgController(context, listener, adapter, 4097);
+		EcgController c = new EcgController(context, listener, adapter, USING_TYPE_FULL);
 		c.startScan();
 		MainActivityTest.until(() -> events.size() == 2, 9000);
 		// both tried in turn, both failed; with two meters no "not found" (8) is reported
 		assertEquals(Arrays.asList(4100, 4100), events);
-		assertEquals(Arrays.asList(3, 3), listener.states);
+		assertEquals(Arrays.asList(BLUETOOTH_CONNECTINT_START, BLUETOOTH_CONNECTINT_START), listener.states);
 		c.onDestroy();
 	}
 
@@ -183,13 +188,13 @@ public class EcgControllerTest {
 		SppMeter meter = new SppMeter("telronia", "00:11:22:33:45:03");
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new HashSet<BluetoothDevice>());
 		shadowOf(meter.device).setBondState(BluetoothDevice.BOND_NONE);
-		EcgController c = new EcgController(context, listener, new BluetoothIBridgeAdapter(context), 4097);
+		EcgController c = new EcgController(context, listener, new BluetoothIBridgeAdapter(context), USING_TYPE_FULL);
 		c.bleScan(false);
 		assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
 		context.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, meter.device));
 		context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
 		ShadowLooper.idleMainLooper();
-		assertEquals(Arrays.asList(6, 3), listener.states);
+		assertEquals(Arrays.asList(BLUETOOTH_SCANING, BLUETOOTH_CONNECTINT_START), listener.states);
 		// the connect waits for the bond the pairing makes
 		shadowOf(meter.device).setBondState(BluetoothDevice.BOND_BONDED);
 		context.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, meter.device));

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.fenvovo.sg.jk.Bt;
 import com.fenvovo.sg.jk.MyActivity;
 import com.fenvovo.sg.jk.R;
+import com.telronia.android.Configs;
 import com.telronia.android.MainActivity;
 import com.telronia.android.control.MAnimation;
 import com.telronia.android.model.PageObject;
@@ -36,7 +37,7 @@ public class ExplanationPageTest {
 		new Bt(web).startService2(2, 0, 30, 170);
 		MainActivity a = Robolectric.buildActivity(MainActivity.class, shadowOf(web).getNextStartedActivity()).setup().get();
 
-		PageObject page = a.mPageManager.createPage(19);
+		PageObject page = a.mPageManager.createPage(Configs.VIEW_POSITION_EXPLANATION);
 		assertEquals("V1.0", underlined(page, R.id.tv_ver));
 		assertEquals("http://www.healthportal.example", underlined(page, R.id.tv_yicheng_url));
 		assertEquals("http://portal.example", underlined(page, R.id.tv_official_url));
@@ -47,7 +48,7 @@ public class ExplanationPageTest {
 		assertEquals(MAnimation.push_right_in, shadowOf(a).getPendingTransitionEnterAnimationResourceId());
 		assertEquals(MAnimation.push_right_out, shadowOf(a).getPendingTransitionExitAnimationResourceId());
 
-		for (int id : new int[] {22, 7}) {
+		for (int id : new int[] {Configs.VIEW_POSITION_QUOTE_ONE, Configs.VIEW_POSITION_READ}) {
 			try {
 				a.mPageManager.createPage(id);
 				fail("page " + id);
