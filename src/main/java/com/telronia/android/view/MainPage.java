@@ -60,7 +60,6 @@ public class MainPage extends BasePage implements View.OnClickListener, YCListen
 	private final static int ERROR_CODE = 0x102;
 	private BtEventHandler mBtEventHandler;
 	private ServiceBinder mBtBinder;
-	private static final int MSG_REFRESH = 0x1001;
 	private SoundPool soundPool;
 	private PopupWindow popupWindow;
 	private View popView;
